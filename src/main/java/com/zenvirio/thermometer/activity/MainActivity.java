@@ -140,6 +140,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
 		initView();
+		if (getSharedPreferences("login", MODE_PRIVATE).getInt("firststart", 1) != 0) {
+			startActivity(new Intent(this, ResetActivity.class));
+		}
 
 	}
 
@@ -246,6 +249,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 		imgUserHead = (ImageView) findViewById(R.id.img_user_head);
+		imgUserHead.setOnClickListener(this);
 		txtUserName = (TextView) findViewById(R.id.user_name);
 		txtUserName.setText(R.string.p_login);
 		SharedPreferences.Editor editor = getSharedPreferences("UserIsLogin", MODE_PRIVATE)
@@ -301,6 +305,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.img_user_head:
+			startActivityForResult(new Intent(this, UserMessageActivity.class), Constant.USER_REGISTER_REQUESTCODE);
+			break;
 		case R.id.btn_login_register:
 			if (btnLoginRegister.getText().equals(
 					getString(R.string.login_register))) {

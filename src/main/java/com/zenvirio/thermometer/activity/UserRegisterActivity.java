@@ -214,14 +214,14 @@ public class UserRegisterActivity extends AbActivity implements View.OnClickList
 			showToast("宝贝名称不能为空");
 		} else if (sex == -1) {
 			showToast("请选择宝贝性别");
-		} else if (TextUtils.isEmpty(editBirthYear.getHint())) {
+		} else if (TextUtils.isEmpty(editBirthYear.getText())) {
 			showToast("出生日期不能为空");
 		} else if (TextUtils.isEmpty(editBirthWeight.getText())) {
 			showToast("体重不能为空");
 		} else {
 			user.setDeviceId(editDeviceId.getText().toString());
 			user.setUserName(editBabyName.getText().toString());
-			user.setBirthday(editBirthYear.getHint().toString());
+			user.setBirthday(editBirthYear.getText().toString());
 			user.setWeight(Float.parseFloat(editBirthWeight.getText().toString()));
 			user.setBuffer(photo_path);
 			user.setGander(sex);

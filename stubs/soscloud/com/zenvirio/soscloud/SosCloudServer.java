@@ -58,6 +58,8 @@ public class SosCloudServer {
 			TEXTS.put(t[i], t[i + 1]);
 		}
 	}
+	/** 监听地址: 设置 soscloud.host, 缺省 127.0.0.1 */
+	private static final String HOST = System.getProperty("soscloud.host", "127.0.0.1");
 	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private static HttpServer http;
@@ -113,7 +115,7 @@ public class SosCloudServer {
 			}
 			return;
 		}
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+		http = HttpServer.create(new InetSocketAddress(HOST, httpPort), 0);
 		for (String path : PATHS) {
 			http.createContext(path, SosCloudServer::handle);
 		}
@@ -133,7 +135,7 @@ public class SosCloudServer {
 			}
 		});
 		push.setReuseAddress(true);
-		push.bind(new InetSocketAddress("127.0.0.1", pushPort));
+		push.bind(new InetSocketAddress(HOST, pushPort));
 	}
 
 	public static synchronized void stop() {

@@ -94,6 +94,11 @@ public class OnlineTempPipeView extends View {
 					}
 				}
 				isPlay = false;
+				try {
+					Thread.sleep(30);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 		

@@ -26,7 +26,7 @@ public class EventTableDao {
 		int minute=event.getTime();
 		int min=minute/15;
 		int max=min+1;
-		String  sql = "select * from eventTable where date=? and time>"+min*15+" and time<"+max*15+" and userId="+event.getUserId(); 
+		String  sql = "select * from eventTable where date=? and time>="+min*15+" and time<"+max*15+" and userId="+event.getUserId(); 
 		Log.i("shenyin", sql+":"+min+":"+max);
 		SQLiteDatabase db=t3DataBase.getWritableDatabase();
 		ContentValues cv=new ContentValues();
@@ -56,7 +56,7 @@ public class EventTableDao {
 	 * @return
 	 */
 	public Event getEvent(String date,int mintime,int maxTime,int userId) {
-		String sql = "select * from eventTable where date=? and time>"+mintime+" and time<"+maxTime+" and userId="+userId; 
+		String sql = "select * from eventTable where date=? and time>="+mintime+" and time<"+maxTime+" and userId="+userId; 
 		  Log.i("shenyin", sql);
 		  SQLiteDatabase db=t3DataBase.getReadableDatabase();
 			 Event event=null;

@@ -125,7 +125,7 @@ public long InsertTemp(Temperature temperature){
 	}
 public ArrayList<Integer>   getBetweenBy(int min,int max,String date,int userId) {
 	ArrayList<Integer> temps = new ArrayList<>();
-	String sql = "select temperature from temperatureTable where time>"+min+" and time<"+max+" and date=? and userId="+userId;
+	String sql = "select temperature from temperatureTable where time>="+min+" and time<"+max+" and date=? and userId="+userId;
 	SQLiteDatabase db = t3DataBase.getReadableDatabase();
 	Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(date)});
 	Log.i("wsq", "数据范围值:"+sql);

@@ -24,6 +24,7 @@ import java.util.UUID;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -43,6 +44,8 @@ public class Thermometer {
 
 	private static int next;
 	private static Gatt gatt;
+	/** Counts the tests: a thermometer of an earlier test's adapter stays silent. */
+	private static int epoch;
 
 	static {
 		reset();
@@ -91,6 +94,16 @@ public class Thermometer {
 		interval = null;
 		inRange = true;
 		gatt = null;
+		epoch++;
+	}
+
+	/** Robolectric calls no resetter of a shadow given in robolectric.properties: this plugin (META-INF/services)
+	 * resets the thermometer before each test. */
+	public static class Reset implements TestEnvironmentLifecyclePlugin {
+		@Override
+		public void onSetupApplicationState() {
+			reset();
+		}
 	}
 
 	private static void post(Runnable r) {
@@ -111,6 +124,8 @@ public class Thermometer {
 
 	@Implements(BluetoothAdapter.class)
 	public static class Adapter extends ShadowBluetoothAdapter {
+
+		private final int born = epoch;
 
 		@Implementation
 		protected synchronized BluetoothDevice getRemoteDevice(String address) {
@@ -146,7 +161,7 @@ public class Thermometer {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					if (inRange && getLeScanCallbacks().contains(callback)) {
+					if (inRange && born == epoch && getLeScanCallbacks().contains(callback)) {
 						callback.onLeScan(getRemoteDevice(ADDRESS), -60, advertisement());
 					}
 				}
@@ -160,6 +175,9 @@ public class Thermometer {
 
 		@Implementation
 		protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+			if (!isConnected()) {
+				return false;
+			}
 			String uuid = characteristic.getUuid().toString();
 			if (uuid.startsWith("0000fff6")) {
 				characteristic.setValue(new byte[] { (byte) battery });
@@ -173,6 +191,9 @@ public class Thermometer {
 
 		@Implementation
 		protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
+			if (!isConnected()) {
+				return false;
+			}
 			String uuid = characteristic.getUuid().toString();
 			if (uuid.startsWith("0000fff7")) {
 				clock = characteristic.getValue();

@@ -136,6 +136,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+		registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
 		addressEditor = getSharedPreferences("mac", MODE_PRIVATE).edit();
 		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		bluetoothAdapter = bluetoothManager.getAdapter();
@@ -166,7 +167,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		registerReceiver(gattUpdateReceiver, makeGattUpdateIntentFilter());
 
 	}
 

@@ -122,6 +122,7 @@ public class CurrentMeasureFragment extends Fragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 		initView();
 		curListener();
 	}
@@ -225,7 +226,6 @@ public class CurrentMeasureFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 		Log.i("wsq", "onResume");
 	}
 	@Override

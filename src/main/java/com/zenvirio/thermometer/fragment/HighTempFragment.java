@@ -358,6 +358,7 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 		initView();
 	}
 
@@ -586,7 +587,6 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 	
 	@Override

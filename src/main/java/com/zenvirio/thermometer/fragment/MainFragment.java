@@ -56,6 +56,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 		initView();
 	}
 
@@ -141,7 +142,6 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 	
 	@Override

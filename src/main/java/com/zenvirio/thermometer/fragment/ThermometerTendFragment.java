@@ -68,6 +68,7 @@ public class ThermometerTendFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 		initView();
 
 	}
@@ -75,7 +76,6 @@ public class ThermometerTendFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 	
 	@Override

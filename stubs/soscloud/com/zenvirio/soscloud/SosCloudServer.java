@@ -138,7 +138,8 @@ public class SosCloudServer {
 		push.bind(new InetSocketAddress(HOST, pushPort));
 	}
 
-	public static synchronized void stop() {
+	/** 不加锁: http.stop 要等正在处理的请求结束, 而 answer 持有类锁 */
+	public static void stop() {
 		http.stop(0);
 		push.dispose();
 		http = null;

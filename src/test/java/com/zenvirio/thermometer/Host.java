@@ -9,15 +9,27 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
+import com.zenvirio.thermometer.activity.LoginActivity;
 import com.zenvirio.thermometer.activity.MainActivity;
+import com.zenvirio.thermometer.entity.AddFamilyMemberMsg;
+import com.zenvirio.thermometer.entity.FamilyEntity;
+import com.zenvirio.thermometer.entity.RegisterMessage;
+import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.service.BluetoothLeService;
+import com.zenvirio.thermometer.utils.WebContentUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 /** What the phone gives the app under Robolectric: Bluetooth LE switched on and the bound BluetoothLeService. */
 public class Host {
@@ -62,4 +74,66 @@ public class Host {
 		}
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
+
+	/** Registers name on the soscloud stand-in and logs it in, both as the app posts them; gives its userId and userToken. */
+	public static JSONObject account(String name) throws Exception {
+		RegisterMessage m = new RegisterMessage();
+		m.setUserName(name);
+		m.setPwd("pw");
+		m.setMobil("13800000000");
+		WebContentUtils web = new WebContentUtils(RuntimeEnvironment.getApplication());
+		web.webRegister(Constant.USER_SERVICE_IP_PORT + "/register/", m);
+		return new JSONObject(web.webLogin(Constant.USER_SERVICE_IP_PORT + "/userLogin/", name, "pw"))
+				.getJSONObject("UserResponse").getJSONObject("results");
+	}
+
+	/** Logs name in on the login screen opened from the drawer and hands its result back to main. */
+	public static LoginActivity login(MainActivity main, String name) throws Exception {
+		main.findViewById(R.id.btn_login_register).performClick();
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.edit_user_name)).setText(name);
+		((EditText) login.findViewById(R.id.edit_pwd)).setText("pw");
+		login.findViewById(R.id.btn_login).performClick();
+		until(login::isFinishing);
+		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return login;
+	}
+
+	/** Drags a finger across view from (x, y) by (dx, dy), as the user swipes or pulls. */
+	public static void drag(View view, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 6; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float f = Math.min(i, 5) / 5f;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x + f * dx, y + f * dy, 0));
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A family call of who: the path, then his userId and userToken. */
+	public static String family(String path, JSONObject who) throws Exception {
+		return Constant.FAMILY_SERVICE_IP_PORT + path + who.getInt("userId") + "/" + who.getString("userToken");
+	}
+
+	/** creator makes the family name and lets each joiner in, as the app posts these. */
+	public static void family(JSONObject creator, String name, JSONObject... joiners) throws Exception {
+		WebContentUtils web = new WebContentUtils(RuntimeEnvironment.getApplication());
+		FamilyEntity f = new FamilyEntity();
+		f.setUserId(creator.getInt("userId"));
+		f.setCreateBy(creator.getInt("userId"));
+		f.setNickName(name);
+		f.setFamilyName(name);
+		f.setFamilyInfo(name);
+		f.setFamilyAddress(name);
+		web.webCreateFamily(family("/createFamily/", creator), f);
+		for (JSONObject joiner : joiners) {
+			AddFamilyMemberMsg m = new AddFamilyMemberMsg();
+			m.setFamilyName(name);
+			m.setInfo(name);
+			int member = new JSONObject(web.webAddFamilyMember(family("/addFamilyMember/", joiner), m))
+					.getJSONObject("FamilyResponse").getJSONObject("results").getInt("memberId");
+			web.webApproveMemberApply(family("/approveMemberApply/" + member + "/", creator));
+		}
+	}
 }
+

@@ -234,8 +234,8 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 			public void onItemClick(AdapterView<?> arg0, View v,
 					int position, long id) {
 				Intent intent = new Intent(FamilyManagerActivity.this,FamilyMemberActivity.class);
-				intent.putExtra("familyName", families.get(position).getFamilyName());
-				intent.putExtra("createBy", families.get(position).getCreateBy());
+				intent.putExtra("familyName", ((FamilyEntity) arg0.getItemAtPosition(position)).getFamilyName());
+				intent.putExtra("createBy", ((FamilyEntity) arg0.getItemAtPosition(position)).getCreateBy());
 				startActivityForResult(intent, FAMILY_DATA);
 			}
 

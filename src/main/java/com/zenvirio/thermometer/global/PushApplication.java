@@ -7,6 +7,10 @@ import com.alravia.push.SPTcpClient;
 public class PushApplication extends Application {
 	private static PushApplication instance;
 
+	public PushApplication() {
+		instance = this;// 清单里的接收器可能在onCreate之前创建
+	}
+
 	public static PushApplication getInstance() {
 		return instance;
 	}

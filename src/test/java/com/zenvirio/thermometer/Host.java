@@ -10,7 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import android.widget.EditText;
+
+import com.zenvirio.thermometer.activity.LoginActivity;
 import com.zenvirio.thermometer.activity.MainActivity;
+import com.zenvirio.thermometer.entity.RegisterMessage;
+import com.zenvirio.thermometer.global.Constant;
+import com.zenvirio.thermometer.utils.WebContentUtils;
 import com.zenvirio.thermometer.service.BluetoothLeService;
 
 import org.robolectric.Robolectric;
@@ -61,5 +67,32 @@ public class Host {
 			throw new AssertionError("not started: " + screen.getSimpleName() + ", but " + intent);
 		}
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** Creates an account on the soscloud stand-in through the app's web client. */
+	public static void account(String name, String pwd) {
+		RegisterMessage m = new RegisterMessage();
+		m.setUserName(name);
+		m.setPwd(pwd);
+		m.setMobil("13800138000");
+		new WebContentUtils(RuntimeEnvironment.getApplication()).webRegister(Constant.USER_SERVICE_IP_PORT + "/register/", m);
+	}
+
+	/** Drawer → login screen: types name and password and presses login. */
+	public static LoginActivity login(MainActivity main, String name, String pwd) {
+		main.findViewById(R.id.btn_login_register).performClick();
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.edit_user_name)).setText(name);
+		((EditText) login.findViewById(R.id.edit_pwd)).setText(pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Logs in as login does, waits for the login screen to finish and hands its result to main. */
+	public static LoginActivity logIn(MainActivity main, String name, String pwd) throws Exception {
+		final LoginActivity login = login(main, name, pwd);
+		until(() -> login.isFinishing());
+		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return login;
 	}
 }

@@ -7,12 +7,20 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.zenvirio.thermometer.R;
 import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.utils.WebContentUtils;
 import com.zenvirio.thermometer.widget.SwipeListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 设备管理
@@ -73,7 +81,21 @@ public class DeviceManageActivity extends Activity implements android.view.View.
 	}
 
 	protected void initListDevice(String strJson) {
-
+		final List<String> names = new ArrayList<String>();
+		try {
+			JSONArray devices = new JSONObject(strJson).getJSONObject("DeviceResponse").getJSONArray("results");
+			for (int i = 0; i < devices.length(); i++) {
+				names.add(devices.getJSONObject(i).getString("deviceName"));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				listDevice.setAdapter(new ArrayAdapter<String>(DeviceManageActivity.this,
+						android.R.layout.simple_list_item_1, names));
+			}
+		});
 	}
 
 	@Override

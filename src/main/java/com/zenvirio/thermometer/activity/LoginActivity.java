@@ -195,7 +195,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			}
 			else if (message.what == 3)
 			{
-				if (tuiContent != null)
+				if (tuiContent != null && pd != null)
 				{
 					pd.setMessage(tuiContent);
 				}

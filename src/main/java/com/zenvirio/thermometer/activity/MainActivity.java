@@ -60,7 +60,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
@@ -347,7 +346,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								ToastUtils.showToast(msg, MainActivity.this);
 							}
 
-						} catch (JSONException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						Looper.loop();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -59,6 +60,10 @@ public class OnlineHisDataActivity extends AbActivity implements View.OnClickLis
 		public void handleMessage(Message msg)
 		{
 			pd.dismiss();
+			relativeLayout.removeAllViews();
+			diagram = new HistoryTempDiagram(OnlineHisDataActivity.this, 0);
+			diagram.setOnData(lists);
+			relativeLayout.addView(diagram);
 		}
 
 	};
@@ -139,7 +144,7 @@ public class OnlineHisDataActivity extends AbActivity implements View.OnClickLis
 				@Override
 				public void run()
 				{
-
+					Looper.prepare();
 					WebContentUtils contentUtils = new WebContentUtils(OnlineHisDataActivity.this);
 					String strJson = contentUtils.webHisData(url);
 					Log.i("web", "online历史数据" + strJson);
@@ -184,7 +189,7 @@ public class OnlineHisDataActivity extends AbActivity implements View.OnClickLis
 						}
 
 					}
-
+					Looper.loop();
 				}
 
 			}.start();
@@ -235,7 +240,7 @@ public class OnlineHisDataActivity extends AbActivity implements View.OnClickLis
 				lists.add(310);
 			}
 		}
-		pd.dismiss();
+		handler.sendEmptyMessage(0);
 	}
 
 	@SuppressLint("SimpleDateFormat")

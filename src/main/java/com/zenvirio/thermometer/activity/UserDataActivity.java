@@ -64,6 +64,7 @@ public class UserDataActivity extends Activity implements View.OnClickListener{
         txtUserType = (TextView)findViewById(R.id.txt_user_type);
         txtUpdate = (TextView)findViewById(R.id.txt_update);
         txtUpdate.setVisibility(View.INVISIBLE);
+        txtUpdate.setOnClickListener(this);
 
         //判断用户是否登录
         if (getIntent().getIntExtra("isLogined", -1) == 1) {
@@ -174,6 +175,7 @@ public class UserDataActivity extends Activity implements View.OnClickListener{
             switch(msg.what){
                 case 5:
                     txtUserName.setText(strUserName);
+                    txtUpdate.setVisibility(View.VISIBLE);
                     break;
                 case 6:
                     if (state == 0) {

@@ -7,6 +7,11 @@ import com.alravia.push.SPTcpClient;
 public class PushApplication extends Application {
 	private static PushApplication instance;
 
+	// 实例一创建就可取得: 清单中的广播接收器可能在 onCreate 之前构造
+	public PushApplication() {
+		instance = this;
+	}
+
 	public static PushApplication getInstance() {
 		return instance;
 	}

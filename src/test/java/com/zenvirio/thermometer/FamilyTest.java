@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alravia.push.SPTcpClient;
 import com.zenvirio.soscloud.SosCloudServer;
 import com.zenvirio.thermometer.activity.AddFamilyMemberActivity;
 import com.zenvirio.thermometer.activity.ApplyActivity;
@@ -31,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -47,15 +45,14 @@ public class FamilyTest {
 	public void setUp() throws Exception {
 		SosCloudServer.start();
 		main = Host.launch(false);
-		lily = Host.account("lily");
-		tom = Host.account("tom");
+		lily = Host.account("lily", "pw");
+		tom = Host.account("tom", "pw");
 		web = new WebContentUtils(main);
 	}
 
 	@After
 	public void tearDown() {
-		SPTcpClient.getInstance(RuntimeEnvironment.getApplication()).logout();
-		SosCloudServer.stop();
+		Host.stop();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -82,7 +79,7 @@ public class FamilyTest {
 
 	/** Logs lily in and opens family management from the drawer. */
 	FamilyManagerActivity manager(int families) throws Exception {
-		Host.login(main, "lily");
+		Host.logIn(main, "lily", "pw");
 		main.findViewById(R.id.btn_familyManager).performClick();
 		FamilyManagerActivity manager = Host.next(main, FamilyManagerActivity.class);
 		list(manager, R.id.list_myfamily, families);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -46,7 +45,7 @@ public class HistoryTest {
 
 	@After
 	public void tearDown() {
-		SosCloudServer.stop();
+		Host.stop();
 	}
 
 	static String day(int back) {

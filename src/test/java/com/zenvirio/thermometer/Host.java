@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alravia.push.SPTcpClient;
+import com.zenvirio.soscloud.SosCloudServer;
 import com.zenvirio.thermometer.activity.LoginActivity;
 import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.entity.AddFamilyMemberMsg;
@@ -26,6 +28,7 @@ import com.zenvirio.thermometer.utils.WebContentUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -76,27 +79,15 @@ public class Host {
 	}
 
 	/** Registers name on the soscloud stand-in and logs it in, both as the app posts them; gives its userId and userToken. */
-	public static JSONObject account(String name) throws Exception {
+	public static JSONObject account(String name, String pwd) throws Exception {
 		RegisterMessage m = new RegisterMessage();
 		m.setUserName(name);
-		m.setPwd("pw");
-		m.setMobil("13800000000");
+		m.setPwd(pwd);
+		m.setMobil("13800138000");
 		WebContentUtils web = new WebContentUtils(RuntimeEnvironment.getApplication());
 		web.webRegister(Constant.USER_SERVICE_IP_PORT + "/register/", m);
-		return new JSONObject(web.webLogin(Constant.USER_SERVICE_IP_PORT + "/userLogin/", name, "pw"))
+		return new JSONObject(web.webLogin(Constant.USER_SERVICE_IP_PORT + "/userLogin/", name, pwd))
 				.getJSONObject("UserResponse").getJSONObject("results");
-	}
-
-	/** Logs name in on the login screen opened from the drawer and hands its result back to main. */
-	public static LoginActivity login(MainActivity main, String name) throws Exception {
-		main.findViewById(R.id.btn_login_register).performClick();
-		LoginActivity login = next(main, LoginActivity.class);
-		((EditText) login.findViewById(R.id.edit_user_name)).setText(name);
-		((EditText) login.findViewById(R.id.edit_pwd)).setText("pw");
-		login.findViewById(R.id.btn_login).performClick();
-		until(login::isFinishing);
-		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-		return login;
 	}
 
 	/** Drags a finger across view from (x, y) by (dx, dy), as the user swipes or pulls. */
@@ -135,5 +126,30 @@ public class Host {
 			web.webApproveMemberApply(family("/approveMemberApply/" + member + "/", creator));
 		}
 	}
-}
 
+	/** Drawer → login screen: types name and password and presses login. */
+	public static LoginActivity login(MainActivity main, String name, String pwd) {
+		main.findViewById(R.id.btn_login_register).performClick();
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.edit_user_name)).setText(name);
+		((EditText) login.findViewById(R.id.edit_pwd)).setText(pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		return login;
+	}
+
+	/** Logs in as login does, waits for the login screen to finish and hands its result to main. */
+	public static LoginActivity logIn(MainActivity main, String name, String pwd) throws Exception {
+		final LoginActivity login = login(main, name, pwd);
+		until(() -> login.isFinishing());
+		shadowOf(main).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		return login;
+	}
+
+	/** Ends the app's push line and stops the soscloud stand-in: the next test's app, like a new process, makes
+	 * its own push client. */
+	public static void stop() {
+		SPTcpClient.getInstance(RuntimeEnvironment.getApplication()).logout();
+		ReflectionHelpers.setStaticField(SPTcpClient.class, "spTcpClient", null);
+		SosCloudServer.stop();
+	}
+}

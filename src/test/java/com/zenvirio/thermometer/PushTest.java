@@ -56,8 +56,8 @@ public class PushTest {
 	public void setUp() throws Exception {
 		SosCloudServer.start();
 		main = Host.launch(false);
-		lily = Host.account("lily");
-		tom = Host.account("tom");
+		lily = Host.account("lily", "pw");
+		tom = Host.account("tom", "pw");
 		client = SPTcpClient.getInstance(main.getApplication());
 		main.registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -69,8 +69,7 @@ public class PushTest {
 
 	@After
 	public void tearDown() {
-		client.logout();
-		SosCloudServer.stop();
+		Host.stop();
 	}
 
 	/** who's phone uploads a reading as MainActivity does. */
@@ -89,7 +88,7 @@ public class PushTest {
 	@Test
 	public void watchedMemberReadingsReachTheOnlinePages() throws Exception {
 		Host.family(lily, "李家", tom);
-		Host.login(main, "lily");
+		Host.logIn(main, "lily", "pw");
 		main.findViewById(R.id.btn_familyManager).performClick();
 		FamilyManagerActivity manager = Host.next(main, FamilyManagerActivity.class);
 		ListView list = FamilyTest.list(manager, R.id.list_myfamily, 1);
@@ -106,7 +105,7 @@ public class PushTest {
 
 	@Test
 	public void pushClientLogsInReceivesReconnectsAfterADropAndLogsOut() throws Exception {
-		Host.login(main, "lily");
+		Host.logIn(main, "lily", "pw");
 		assertTrue(client.isLogined());
 		assertEquals(main.getString(R.string.is_to_login_tuisong),
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
@@ -121,7 +120,7 @@ public class PushTest {
 		long drop = System.currentTimeMillis();
 		SosCloudServer.stop();
 		SosCloudServer.start();
-		Host.account("lily");
+		Host.account("lily", "pw");
 		Host.until(() -> lines.size() == 3);
 		assertTrue(System.currentTimeMillis() - drop >= 5000);
 		assertTrue(lines.get(2).contains("\"success\":true"));

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zenvirio.soscloud.SosCloudServer;
-import com.zenvirio.thermometer.activity.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,7 +1,7 @@
 package com.zenvirio.thermometer;
 
-import static com.zenvirio.thermometer.AccountTest.text;
-import static com.zenvirio.thermometer.AccountTest.type;
+import static com.zenvirio.thermometer.Host.text;
+import static com.zenvirio.thermometer.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

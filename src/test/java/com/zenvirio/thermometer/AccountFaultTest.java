@@ -1,8 +1,8 @@
 package com.zenvirio.thermometer;
 
-import static com.zenvirio.thermometer.AccountTest.text;
+import static com.zenvirio.thermometer.Host.text;
 import static com.zenvirio.thermometer.AccountTest.toast;
-import static com.zenvirio.thermometer.AccountTest.type;
+import static com.zenvirio.thermometer.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,16 +1,15 @@
 package com.zenvirio.thermometer;
 
+import static com.zenvirio.thermometer.Host.type;
+import static com.zenvirio.thermometer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alravia.push.SPTcpClient;
 import com.zenvirio.soscloud.SosCloudServer;
@@ -41,14 +40,6 @@ public class AccountTest {
 	@After
 	public void down() {
 		Host.stop();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
 	}
 
 	static void toast(final String text) throws Exception {

@@ -1,5 +1,6 @@
 package com.zenvirio.thermometer;
 
+import static com.zenvirio.thermometer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,10 +73,6 @@ public class EventTest {
 		new Instrumentation().callActivityOnResume(main);
 		ShadowLooper.idleMainLooper();
 		return (ViewGroup) main.findViewById(R.id.layout_event);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test

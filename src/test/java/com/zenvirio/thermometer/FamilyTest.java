@@ -1,5 +1,7 @@
 package com.zenvirio.thermometer;
 
+import static com.zenvirio.thermometer.Host.type;
+import static com.zenvirio.thermometer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,14 +54,6 @@ public class FamilyTest {
 	@After
 	public void tearDown() {
 		Host.stop();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static ListView list(Activity a, int id, int rows) throws Exception {

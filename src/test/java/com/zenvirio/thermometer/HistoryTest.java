@@ -1,5 +1,6 @@
 package com.zenvirio.thermometer;
 
+import static com.zenvirio.thermometer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,10 +60,6 @@ public class HistoryTest {
 		t.setTime(time);
 		t.setTemp(temp);
 		return dao.InsertTemp(t);
-	}
-
-	static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
 	}
 
 	static void shows(final MainActivity main, final String date, final String high, final String low) throws Exception {

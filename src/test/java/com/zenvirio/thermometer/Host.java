@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alravia.push.SPTcpClient;
 import com.zenvirio.soscloud.SosCloudServer;
@@ -131,8 +131,8 @@ public class Host {
 	public static LoginActivity login(MainActivity main, String name, String pwd) {
 		main.findViewById(R.id.btn_login_register).performClick();
 		LoginActivity login = next(main, LoginActivity.class);
-		((EditText) login.findViewById(R.id.edit_user_name)).setText(name);
-		((EditText) login.findViewById(R.id.edit_pwd)).setText(pwd);
+		type(login, R.id.edit_user_name, name);
+		type(login, R.id.edit_pwd, pwd);
 		login.findViewById(R.id.btn_login).performClick();
 		return login;
 	}
@@ -151,5 +151,13 @@ public class Host {
 		SPTcpClient.getInstance(RuntimeEnvironment.getApplication()).logout();
 		ReflectionHelpers.setStaticField(SPTcpClient.class, "spTcpClient", null);
 		SosCloudServer.stop();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((TextView) screen.findViewById(id)).setText(text);
 	}
 }

@@ -1,5 +1,6 @@
 package com.zenvirio.thermometer;
 
+import static com.zenvirio.thermometer.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
-
-	private static void type(Activity screen, int id, String text) {
-		((TextView) screen.findViewById(id)).setText(text);
-	}
 
 	private static void click(View screen, String text) {
 		ArrayList<View> views = new ArrayList<View>();

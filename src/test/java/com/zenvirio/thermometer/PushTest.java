@@ -98,7 +98,6 @@ public class PushTest {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		OnlineTempratureActivity online = Host.next(members, OnlineTempratureActivity.class);
 		assertEquals("tom", ((TextView) online.findViewById(R.id.txt_deviceId)).getText().toString());
-		settled();
 
 		upload(tom, 37.6f);
 		Host.until(() -> shown().equals("37.6 37.6 1"));
@@ -151,7 +150,6 @@ public class PushTest {
 	public void commandsReadBackAndOtherUsersReadingsLeftOff() throws Exception {
 		Intent watch = new Intent(main, OnlineTempratureActivity.class).putExtra("userId", 2).putExtra("userName", "tom");
 		Robolectric.buildActivity(OnlineTempratureActivity.class, watch).setup();
-		settled();
 		CommandBuilder builder = CommandBuilder.getInstance();
 		for (String ignored : new String[] { builder.generateLogin("1", "soscloud"), builder.generateLogout("1", "soscloud"),
 				builder.generateHearbeatReq("1"), builder.generateHearbeatRes("ok") }) {
@@ -166,12 +164,6 @@ public class PushTest {
 		assertFalse(client.isLogined());
 		push(builder.generateTemperatureModel("2", 36.4, 2L, Arrays.asList("1")));
 		Host.until(() -> shown().equals("36.4 36.4 1"));
-	}
-
-	/** Waits until the online pipe has reset to 30.0: a reading handed to it while it is still animating can be
-	 * lost, and the next one of a live member shows, but these tests send one reading. */
-	static void settled() throws Exception {
-		Host.until(() -> shown().startsWith("30.0 "));
 	}
 
 	/** A line of the push server, handed on as SPTcpClientHandler does. */

@@ -70,6 +70,7 @@ public class OnlineTempPipeView extends View {
 		public void run() {
 			while (!Thread.currentThread().isInterrupted()) {
 				if(isPlay){
+					isPlay = false;
 					if(lastTemp<currentTemp){
 						for (int i = lastTemp; i <=currentTemp; i++) {
 							handler2.sendEmptyMessage(i);
@@ -93,7 +94,6 @@ public class OnlineTempPipeView extends View {
 						}
 					}
 				}
-				isPlay = false;
 				try {
 					Thread.sleep(30);
 				} catch (InterruptedException e) {

@@ -42,9 +42,6 @@ public class UserEntity implements Serializable {
 		this.memberId = memberId;
 	}
 
-	public int getIsMeasure() {
-		return isMeasure;
-	}
 	public void setIsMeasure(int isMeasure) {
 		this.isMeasure = isMeasure;
 	}

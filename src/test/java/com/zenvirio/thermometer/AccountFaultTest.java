@@ -118,7 +118,6 @@ public class AccountFaultTest {
 			// one outside 31-42 °C has 1.5 s, more than the sender's 1 s loop, to be sent
 			Host.until(() -> AccountDataTest.signs().length() > stored || (t < 310 || t > 420) && System.currentTimeMillis() > end);
 		}
-		Thermometer.reset();
 		JSONArray signs = AccountDataTest.signs();
 		String sent = "";
 		for (int i = 0; i < signs.length(); i++) {

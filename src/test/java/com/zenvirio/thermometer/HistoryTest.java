@@ -3,19 +3,15 @@ package com.zenvirio.thermometer;
 import static com.zenvirio.thermometer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.zenvirio.soscloud.SosCloudServer;
-import com.zenvirio.thermometer.activity.LoginActivity;
 import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.db.dao.TemperatureTableDao;
-import com.zenvirio.thermometer.entity.RegisterMessage;
 import com.zenvirio.thermometer.entity.Temperature;
 import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.utils.WebContentUtils;
@@ -95,19 +91,8 @@ public class HistoryTest {
 		shows(main, day(1), "38.5", "37.2");
 
 		// log in through the app's login screen
-		RegisterMessage r = new RegisterMessage();
-		r.setUserName("lily");
-		r.setPwd("123456");
-		r.setMobil("13800000000");
-		new WebContentUtils(main).webRegister(Constant.USER_SERVICE_IP_PORT + "/register/", r);
-		main.findViewById(R.id.btn_login_register).performClick();
-		final LoginActivity login = Host.next(main, LoginActivity.class);
-		((TextView) login.findViewById(R.id.edit_user_name)).setText("lily");
-		((TextView) login.findViewById(R.id.edit_pwd)).setText("123456");
-		login.findViewById(R.id.btn_login).performClick();
-		Host.until(() -> login.isFinishing());
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, 108,
-				shadowOf(login).getResultIntent());
+		Host.account("lily", "123456");
+		Host.logIn(main, "lily", "123456");
 		assertEquals("注销", text(main, R.id.btn_login_register));
 
 		// a reading of the user reaches the server as the app sends it

@@ -44,7 +44,8 @@ public class LaunchTest {
 			assertTrue(main.getSupportFragmentManager().getFragments().get(i + 1).isVisible());
 		}
 		pages.setCurrentItem(1);
-		assertTrue(pages.getAdapter() != null && ThermometerTendFragment.class.getSimpleName().length() > 0);
+		assertTrue(main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1)
+				instanceof ThermometerTendFragment);
 		main.findViewById(R.id.layout_setting).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}

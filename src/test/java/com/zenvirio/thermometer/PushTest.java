@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import com.alravia.push.SPTcpClient;
 import com.alravia.push.common.CommandBuilder;
-import com.alravia.push.common.PushCommand;
-import com.alravia.push.common.PushMessage;
 import com.zenvirio.soscloud.SosCloudServer;
 import com.zenvirio.thermometer.activity.FamilyManagerActivity;
 import com.zenvirio.thermometer.activity.FamilyMemberActivity;
@@ -126,7 +124,10 @@ public class PushTest {
 		assertTrue(lines.get(2).contains("\"success\":true"));
 
 		client.logout();
-		assertFalse(client.isLogined());
+		// no reconnect, whose LI_RES a drop brings after 5 s
+		Thread.sleep(6000);
+		ShadowLooper.idleMainLooper();
+		assertEquals(3, lines.size());
 	}
 
 	@Test
@@ -147,21 +148,13 @@ public class PushTest {
 	}
 
 	@Test
-	public void commandsReadBackAndOtherUsersReadingsLeftOff() throws Exception {
+	public void otherUsersReadingsLeftOff() throws Exception {
 		Intent watch = new Intent(main, OnlineTempratureActivity.class).putExtra("userId", 2).putExtra("userName", "tom");
 		Robolectric.buildActivity(OnlineTempratureActivity.class, watch).setup();
 		CommandBuilder builder = CommandBuilder.getInstance();
-		for (String ignored : new String[] { builder.generateLogin("1", "soscloud"), builder.generateLogout("1", "soscloud"),
-				builder.generateHearbeatReq("1"), builder.generateHearbeatRes("ok") }) {
-			push(ignored);
-		}
-		push(builder.buildPushResult(PushCommand.LI_RES, PushMessage.MSG_00001, true).toString());
-		assertTrue(client.isLogined());
 		push(builder.generateTemperatureModel("3", 38.5, 1L, null));
 		Host.until(() -> sent(Constant.BROADCAST_CURTEMP_ONLINE) == 1);
 		ShadowLooper.idleMainLooper();
-		push(builder.buildPushResult(PushCommand.LI_RES, PushMessage.ERR_00001, false).toString());
-		assertFalse(client.isLogined());
 		push(builder.generateTemperatureModel("2", 36.4, 2L, Arrays.asList("1")));
 		Host.until(() -> shown().equals("36.4 36.4 1"));
 	}

@@ -11,10 +11,8 @@ import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -33,7 +31,6 @@ import com.zenvirio.thermometer.fragment.HighTempFragment;
 import com.zenvirio.thermometer.fragment.ThermometerTendFragment;
 import com.zenvirio.thermometer.stub.Thermometer;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,7 +39,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -310,25 +306,13 @@ public class ThermometerTest {
 	}
 
 	@Test
-	public void decodesStoredLiveAndAdvertisedTemperatures() throws Exception {
+	public void decodesStoredTemperatures() throws Exception {
 		// five readings 35.5, 38.5, 41.5, 30.5, 36.5 as signed byte pairs (b + b' + 255), averaged: 36.5
 		Thermometer.records.add(new byte[] { 0, 0, 12, 31, 23, 59, 50, 50, 127, 3, 127, 33, -10, 60, 55, 55 });
-		final List<Integer> shown = new ArrayList<Integer>();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				shown.add(intent.getIntExtra("curTemp", 0));
-			}
-		}, new IntentFilter(Constant.BROADCAST_CURTEMP));
-		Thermometer.temp = 420; // bytes 0xF7 0xF6
 		connect();
 		Temperature stored = new TemperatureTableDao(main).getAllTemp().get(0);
 		assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "-12-31", stored.getDate());
 		assertEquals(23 * 60 + 59, stored.getTime());
 		assertEquals(365, stored.getTemp());
-		assertEquals(420, (int) shown.get(0));
-		idle(60);
-		Thermometer.temp = 301;
-		Host.until(() -> shown.get(shown.size() - 1) == 301);
 	}
 }

@@ -53,8 +53,6 @@ public class MemberAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_member, parent, false);
 		}
-		convertView.findViewById(R.id.layout_member_left).setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		View right = convertView.findViewById(R.id.btn_member_del);
 		right.setLayoutParams(new LinearLayout.LayoutParams(rightViewWidth, LinearLayout.LayoutParams.MATCH_PARENT));
 		right.setOnClickListener(new View.OnClickListener() {

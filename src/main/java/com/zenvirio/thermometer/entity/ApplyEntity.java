@@ -7,9 +7,6 @@ public class ApplyEntity {
 	private int memberId;
 	private String userName;
 
-	public int getCreateBy() {
-		return createBy;
-	}
 	public void setCreateBy(int createBy) {
 		this.createBy = createBy;
 	}

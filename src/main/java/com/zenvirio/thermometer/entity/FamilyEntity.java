@@ -45,9 +45,6 @@ public class FamilyEntity {
 		this.familyAddress = familyAddress;
 	}
 
-	public String getCreateTime() {
-		return createTime;
-	}
 	public void setCreateTime(String createTime) {
 		this.createTime = createTime;
 	}

@@ -22,7 +22,6 @@ public class PushApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance = this;
 		// 设置 soscloud.host 时，服务器地址改为该主机(端口和路径不变)
 		String host = System.getProperty("soscloud.host");
 		if (host != null) {

@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.zenvirio.thermometer.global.SharePefrence;
-
 /**
  * 体温计的BLE连接，GATT操作逐个排队执行
  */
@@ -43,22 +41,12 @@ public class BluetoothLeService extends Service {
 		return binder;
 	}
 
-	@Override
-	public boolean onUnbind(Intent intent) {
-		if (bluetoothGatt != null) {
-			bluetoothGatt.close();
-			bluetoothGatt = null;
-		}
-		return super.onUnbind(intent);
-	}
-
 	public boolean initialize() {
 		bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
 		return bluetoothAdapter != null;
 	}
 
 	public boolean connect(String address) {
-		SharePefrence.setConnectMacAddress(address);
 		if (bluetoothGatt != null && address.equals(deviceAddress)) {
 			return bluetoothGatt.connect();
 		}

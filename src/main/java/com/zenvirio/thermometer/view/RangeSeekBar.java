@@ -13,7 +13,6 @@ import android.view.View;
  */
 public class RangeSeekBar<T extends Number> extends View {
 	private static final int NONE = 0, MIN = 1, MAX = 2;
-	private final T absoluteMin, absoluteMax;
 	private final double min, max;
 	private double normalizedMin = 0d, normalizedMax = 1d;
 	private final float thumbRadius, lineHeight;
@@ -25,8 +24,6 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	public RangeSeekBar(T absoluteMin, T absoluteMax, Context context) {
 		super(context);
-		this.absoluteMin = absoluteMin;
-		this.absoluteMax = absoluteMax;
 		min = absoluteMin.doubleValue();
 		max = absoluteMax.doubleValue();
 		float density = getResources().getDisplayMetrics().density;
@@ -62,18 +59,7 @@ public class RangeSeekBar<T extends Number> extends View {
 
 	@SuppressWarnings("unchecked")
 	private T toValue(double normalized) {
-		double v = min + normalized * (max - min);
-		Number n;
-		if (absoluteMin instanceof Integer) {
-			n = Integer.valueOf((int) Math.round(v));
-		} else if (absoluteMin instanceof Long) {
-			n = Long.valueOf(Math.round(v));
-		} else if (absoluteMin instanceof Float) {
-			n = Float.valueOf((float) v);
-		} else {
-			n = Double.valueOf(v);
-		}
-		return (T) n;
+		return (T) Integer.valueOf((int) Math.round(min + normalized * (max - min)));
 	}
 
 	private double toNormalized(T value) {

@@ -1,9 +1,7 @@
 package com.zenvirio.thermometer.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 
 /**
@@ -13,39 +11,5 @@ public class VerticalSeekBar extends SeekBar {
 
 	public VerticalSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	@Override
-	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		super.onSizeChanged(h, w, oldh, oldw);
-	}
-
-	@Override
-	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		super.onMeasure(heightMeasureSpec, widthMeasureSpec);
-		setMeasuredDimension(getMeasuredHeight(), getMeasuredWidth());
-	}
-
-	@Override
-	protected synchronized void onDraw(Canvas canvas) {
-		canvas.rotate(-90);
-		canvas.translate(-getHeight(), 0);
-		super.onDraw(canvas);
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		if (!isEnabled()) {
-			return false;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-		case MotionEvent.ACTION_MOVE:
-		case MotionEvent.ACTION_UP:
-			setProgress(getMax() - (int) (getMax() * event.getY() / getHeight()));
-			onSizeChanged(getWidth(), getHeight(), 0, 0);
-			break;
-		}
-		return true;
 	}
 }

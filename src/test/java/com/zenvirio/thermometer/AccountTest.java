@@ -108,6 +108,7 @@ public class AccountTest {
 		type(pwd, R.id.edit_new_pwd, "pw2");
 		pwd.findViewById(R.id.btn_confirm).performClick();
 		Host.until(() -> pwd.isFinishing());
+		Host.ended(UpdatePwdActivity.class);
 		LoginActivity old = Host.login(main, "lily", "pw1");
 		toast("密码错误");
 		assertFalse(old.isFinishing());

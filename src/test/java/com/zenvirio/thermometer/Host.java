@@ -28,8 +28,12 @@ import com.zenvirio.thermometer.utils.WebContentUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -37,7 +41,11 @@ import org.json.JSONObject;
 /** What the phone gives the app under Robolectric: Bluetooth LE switched on and the bound BluetoothLeService. */
 public class Host {
 
+	/** The threads alive when this test's phone started. */
+	static Set<Thread> earlier = new HashSet<>();
+
 	public static void phone() {
+		earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -67,6 +75,20 @@ public class Host {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Lets the clock run past the toasts' time and waits until the worker threads that owner's code started in
+	 * this test (its anonymous Thread classes) have ended. */
+	public static void ended(final Class<?> owner) throws Exception {
+		until(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!earlier.contains(t) && t.getClass().getName().startsWith(owner.getName() + "$")) {
+					return false;
+				}
+			}
+			return true;
+		});
 	}
 
 	/** Opens the screen that from started, as the system would, and checks that it is of the class given. */

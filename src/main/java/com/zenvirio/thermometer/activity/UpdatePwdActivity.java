@@ -143,6 +143,7 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener{
                             pd.dismiss();
                             ToastUtils.showToast(getString(R.string.time_out), UpdatePwdActivity.this);
                         }
+                        ToastUtils.quitLooperLater();
                         Looper.loop();
                     }
                 }.start();

@@ -18,6 +18,7 @@ import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.LineDelimiter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
+import org.apache.mina.filter.logging.LogLevel;
 import org.apache.mina.filter.logging.LoggingFilter;
 import org.apache.mina.transport.socket.nio.NioSocketConnector;
 import org.json.JSONException;
@@ -98,7 +99,8 @@ public class SPTcpClient {
         connector = new NioSocketConnector();
         connector.setConnectTimeoutMillis(15000);//15秒连接超时
 
-        IoFilter loggingFilter = new LoggingFilter();
+        LoggingFilter loggingFilter = new LoggingFilter();
+        loggingFilter.setMessageSentLogLevel(LogLevel.NONE);// 发出的命令可能包含用户密钥，不写入日志
 
         TextLineCodecFactory lineCodec = new TextLineCodecFactory(Charset.forName("UTF-8"),
                 LineDelimiter.WINDOWS.getValue(), LineDelimiter.WINDOWS.getValue());

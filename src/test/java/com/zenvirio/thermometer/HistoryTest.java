@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.zenvirio.soscloud.SosCloudServer;
 import com.zenvirio.thermometer.activity.MainActivity;
@@ -80,6 +82,11 @@ public class HistoryTest {
 		RelativeLayout chart = (RelativeLayout) main.findViewById(R.id.linear);
 		// 96 quarters: 310 where empty, 372 and 385 from 08:00 and 08:15
 		assertEquals((385 - 310) / 12f * 5, ((HistoryTempDiagram) chart.getChildAt(0)).getDotted_text(), 0.01);
+		// scrolling the chart shows the time there and leaves the phone's time zone as it is
+		View history = main.findViewById(R.id.history_data_scrollview);
+		history.scrollTo(640, 0);
+		assertEquals("07:59:59", ((TextView) ((View) history.getParent()).findViewById(R.id.txt_time)).getText().toString());
+		assertEquals("GMT+08:00", TimeZone.getDefault().getID());
 		main.findViewById(R.id.txt_his_date).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		String[] ymd = day(2).split("-");
@@ -121,5 +128,7 @@ public class HistoryTest {
 		assertEquals(372, dao.getMinTempByDate("2026-03-01", -1));
 		assertEquals(365, dao.getMaxTempByDate("2026-03-01", 5));
 		assertEquals(372, dao.getMaXTempByTimeDate(480, "2026-03-01", -1));
+		dao.getAllTemp();
+		assertEquals(5, dao.getAllTemp().size());
 	}
 }

@@ -104,6 +104,9 @@ public class ProfileTest {
 		User saved = new UserTableDao(form).getAllUser().get(0);
 		assertEquals("T3-0001 小明 2015-02-10 10:00 3.5", saved.getDeviceId() + " " + saved.getUserName() + " "
 				+ saved.getBirthday() + " " + saved.getWeight());
+		UserTableDao dao = new UserTableDao(form);
+		dao.getAllUser();
+		assertEquals(1, dao.getAllUser().size());
 		back(profiles, form);
 
 		ListView list = (ListView) profiles.findViewById(R.id.user_list);

@@ -23,6 +23,7 @@ import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.activity.OnlineTempratureActivity;
 import com.zenvirio.thermometer.fragment.OnlineThermometerTendFragment;
 import com.zenvirio.thermometer.global.Constant;
+import com.zenvirio.thermometer.global.SOSCloudMsgReceiver;
 import com.zenvirio.thermometer.view.CurrentTempLineView;
 import com.zenvirio.thermometer.view.OnlineTempPipeView;
 import com.zenvirio.thermometer.utils.WebContentUtils;
@@ -99,6 +100,7 @@ public class PushTest {
 
 		upload(tom, 37.6f);
 		Host.until(() -> shown().equals("37.6 37.6 1"));
+		Host.ended(SOSCloudMsgReceiver.class);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 
 import com.alravia.push.common.PushCommand;
 import com.zenvirio.thermometer.R;
+import com.zenvirio.thermometer.utils.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,6 +118,7 @@ public class SOSCloudMsgReceiver extends BroadcastReceiver {
 					e.printStackTrace();
 				}
 
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			}
 		}.start();

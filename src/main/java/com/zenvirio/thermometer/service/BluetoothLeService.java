@@ -28,7 +28,7 @@ public class BluetoothLeService extends Service {
 
 	/** 待执行的操作: {UUID, 写入的数据(读时为null)} */
 	private final LinkedList<Object[]> queue = new LinkedList<Object[]>();
-	private boolean busy;
+	private volatile boolean busy;
 
 	public class LocalBinder extends Binder {
 		public BluetoothLeService getService() {
@@ -70,18 +70,18 @@ public class BluetoothLeService extends Service {
 		this.tempInterface = tempInterface;
 	}
 
-	public void readDataByUUID(UUID uuid) {
+	public synchronized void readDataByUUID(UUID uuid) {
 		queue.add(new Object[] { uuid, null });
 		next();
 	}
 
-	public void writeDataByUUID(UUID uuid, byte[] data) {
+	public synchronized void writeDataByUUID(UUID uuid, byte[] data) {
 		queue.add(new Object[] { uuid, data });
 		next();
 	}
 
 	/** 上一个操作完成后执行下一个 */
-	private void next() {
+	private synchronized void next() {
 		if (busy || bluetoothGatt == null || queue.isEmpty()) {
 			return;
 		}
@@ -112,8 +112,10 @@ public class BluetoothLeService extends Service {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				connected = false;
-				queue.clear();
-				busy = false;
+				synchronized (BluetoothLeService.this) {
+					queue.clear();
+					busy = false;
+				}
 				sendBroadcast(new Intent("ACTION_GATT_DISCONNECTED"));
 			}
 		}

@@ -52,10 +52,9 @@ public class TimeUtils {
 	}
 
 	public String parseTime2(long remainTime) {
-		System.setProperty("user.timezone", "Asia/Beijin");
-		TimeZone tz = TimeZone.getTimeZone("Asia/Beijin");
-		TimeZone.setDefault(tz);
+		TimeZone tz = TimeZone.getTimeZone("GMT");
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
+		format.setTimeZone(tz);
 		String time = format.format(new Date(remainTime * 1000));
 		return time;
 	}

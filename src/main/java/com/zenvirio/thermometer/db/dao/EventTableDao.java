@@ -125,6 +125,7 @@ public class EventTableDao {
 			
 			
 		}
+		 cursor.close();
 	}
 
 

@@ -26,6 +26,7 @@ public TemperatureTableDao(Context context) {
 @SuppressLint("NewApi")
 public ArrayList<Temperature>  getAllTemp(){
 	Log.i("wsq", "查找数据库");
+	temperatures.clear();
 	
 	SQLiteDatabase db=t3DataBase.getReadableDatabase();
 	Cursor cursor=db.query(false, "temperatureTable", new  String[]{"id","userId","date","time","temperature"}, null, null, null, null, null, null, null);
@@ -156,6 +157,7 @@ public boolean isExist(String date,int time){
 		 Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(date)});
 			 if (cursor.moveToNext()) {
 				 flag = true;
+				 cursor.close();
 
 			 }else{
 				 cursor.close();

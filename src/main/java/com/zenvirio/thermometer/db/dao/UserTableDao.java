@@ -24,6 +24,7 @@ public class UserTableDao {
 	}
 	@SuppressLint("NewApi")
 	public ArrayList<User>  getAllUser(){
+		users.clear();
 		SQLiteDatabase db=t3DataBase.getReadableDatabase();
 		Cursor cursor=db.query(false, "userTable", new  String[]{"userId","weight","birthday","buffer","userName","deviceId"}, null, null, null, null, null, null, null);
 		while(cursor.moveToNext()){
@@ -36,6 +37,7 @@ public class UserTableDao {
 			user.setDeviceId(cursor.getString(5));
 			users.add(user);
 		}
+		cursor.close();
 		return users;
 		
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
 
 import com.alravia.push.SPTcpClient;
 import com.zenvirio.soscloud.SosCloudServer;
@@ -101,6 +102,14 @@ public class AccountTest {
 		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 		setting.findViewById(R.id.bluetooth_switch).performClick();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		// dragged a little or the wrong way it snaps back; across, it turns off
+		View sw = setting.findViewById(R.id.bluetooth_switch);
+		Host.drag(sw, 50, 5, -sw.getWidth() / 10f, 0);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		Host.drag(sw, 10, 5, sw.getWidth() / 3f, 0);
+		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+		Host.drag(sw, 50, 5, -sw.getWidth() / 2f, 0);
+		assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
 		setting.findViewById(R.id.layout_update_pwd).performClick();
 		final UpdatePwdActivity pwd = Host.next(setting, UpdatePwdActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class LaunchTest {
 
 	@Test
-	public void launcherShowsDrawerTabsAndMeasurePages() {
+	public void launcherShowsDrawerTabsAndMeasurePages() throws Exception {
 		MainActivity main = Host.launch(false);
 		assertEquals("登录/注册", ((TextView) main.findViewById(R.id.btn_login_register)).getText().toString());
 		assertEquals(main.getString(R.string.p_login), ((TextView) main.findViewById(R.id.user_name)).getText().toString());
@@ -48,5 +49,10 @@ public class LaunchTest {
 				instanceof ThermometerTendFragment);
 		main.findViewById(R.id.layout_setting).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// destroyed, the trend page's clock ends
+		Fragment trend = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1);
+		trend.getFragmentManager().beginTransaction().remove(trend).commit();
+		trend.getFragmentManager().executePendingTransactions();
+		Host.until(() -> !PushTest.runs(ThermometerTendFragment.class));
 	}
 }

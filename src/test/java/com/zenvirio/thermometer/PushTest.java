@@ -21,15 +21,16 @@ import com.zenvirio.thermometer.activity.FamilyMemberActivity;
 import com.zenvirio.thermometer.activity.LoginActivity;
 import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.activity.OnlineTempratureActivity;
+import com.zenvirio.thermometer.fragment.OnlineCurrentMeasureFragment;
 import com.zenvirio.thermometer.fragment.OnlineThermometerTendFragment;
 import com.zenvirio.thermometer.global.Constant;
-import com.zenvirio.thermometer.view.CurrentTempLineView;
 import com.zenvirio.thermometer.view.OnlineTempPipeView;
 import com.zenvirio.thermometer.utils.WebContentUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,7 +81,7 @@ public class PushTest {
 	/** What the online measure page and the trend page show: the pipe's reading, the trend's line and its points. */
 	static String shown() {
 		return ReflectionHelpers.getStaticField(OnlineTempPipeView.class, "curTemp") + " "
-				+ ReflectionHelpers.getStaticField(CurrentTempLineView.class, "temp") + " "
+				+ ReflectionHelpers.getField(OnlineThermometerTendFragment.lineView.getRootView().findViewById(R.id.cur_temp_line_view), "temp") + " "
 				+ ((List<?>) ReflectionHelpers.getField(OnlineThermometerTendFragment.lineView, "listPoint")).size();
 	}
 
@@ -150,13 +152,38 @@ public class PushTest {
 	@Test
 	public void otherUsersReadingsLeftOff() throws Exception {
 		Intent watch = new Intent(main, OnlineTempratureActivity.class).putExtra("userId", 2).putExtra("userName", "tom");
-		Robolectric.buildActivity(OnlineTempratureActivity.class, watch).setup();
+		ActivityController<OnlineTempratureActivity> screen = Robolectric.buildActivity(OnlineTempratureActivity.class, watch).setup();
 		CommandBuilder builder = CommandBuilder.getInstance();
 		push(builder.generateTemperatureModel("3", 38.5, 1L, null));
 		Host.until(() -> sent(Constant.BROADCAST_CURTEMP_ONLINE) == 1);
 		ShadowLooper.idleMainLooper();
 		push(builder.generateTemperatureModel("2", 36.4, 2L, Arrays.asList("1")));
 		Host.until(() -> shown().equals("36.4 36.4 1"));
+
+		// paused, the trend still draws and the measure page waits; back, each reading counts once
+		screen.pause();
+		push(builder.generateTemperatureModel("2", 38.5, 3L, Arrays.asList("1")));
+		Host.until(() -> shown().endsWith(" 2"));
+		assertEquals(364, (int) ReflectionHelpers.getStaticField(OnlineCurrentMeasureFragment.class, "currentTemp"));
+		screen.resume();
+		push(builder.generateTemperatureModel("2", 37.0, 4L, Arrays.asList("1")));
+		Host.until(() -> shown().equals("37.0 37.0 3"));
+		// closed, the trend's clock and the pipe's animation threads end
+		screen.pause().stop().destroy();
+		Host.ended(OnlineThermometerTendFragment.class);
+		Host.until(() -> !runs(OnlineTempPipeView.class));
+	}
+
+	/** Whether a thread started in this test still runs code of owner's inner classes. */
+	static boolean runs(Class<?> owner) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement f : t.getValue()) {
+				if (!Host.earlier.contains(t.getKey()) && f.getClassName().startsWith(owner.getName() + "$")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** A line of the push server, handed on as SPTcpClientHandler does. */

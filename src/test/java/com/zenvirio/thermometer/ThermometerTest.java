@@ -224,6 +224,11 @@ public class ThermometerTest {
 		touch(picker, new float[][] { { MotionEvent.ACTION_DOWN, 10, item }, { MotionEvent.ACTION_UP, 10, item } });
 		rings.findViewById(R.id.txt_confirm).performClick();
 		assertEquals("咚咚", ((TextView) main.findViewById(R.id.edit_high_alarm)).getText().toString());
+		View sw = main.findViewById(R.id.switch_button2);
+		Host.drag(sw, 5, 5, sw.getWidth() / 10f, 0); // a little, or the wrong way: it stays off
+		assertFalse((Boolean) get(tab, "isHSwitchOn"));
+		Host.drag(sw, 30, 5, -sw.getWidth() / 3f, 0);
+		assertFalse((Boolean) get(tab, "isHSwitchOn"));
 		main.findViewById(R.id.switch_button2).performClick();
 
 		Object once = get(tab, "soundPoolHigh");

@@ -63,6 +63,7 @@ public class OnlineCurrentMeasureFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		getActivity().unregisterReceiver(receiver);
 		pipeView.invalidate();
 		Log.i("wsq", "online_onPause");
 	}
@@ -70,7 +71,6 @@ public class OnlineCurrentMeasureFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().unregisterReceiver(receiver);
 	}
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override

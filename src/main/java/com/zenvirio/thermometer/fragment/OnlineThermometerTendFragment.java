@@ -48,9 +48,10 @@ public class OnlineThermometerTendFragment extends Fragment {
 	private int viewHight, viewWidth;  //线的高度
 	private static final int MSG_DATA_CHANGE = 17;
 	private static final int MSG_TIME_UPDATE = 18;
-	private static final int CAL_COM = 18;
+	private static final int CAL_COM = 19;
 	private int currentTemp; //当前温度
 	int userId;
+	private Thread timeThread; //更新时间的线程
 	
 	@SuppressLint("ValidFragment")
 	public OnlineThermometerTendFragment() {
@@ -68,18 +69,18 @@ public class OnlineThermometerTendFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		setTime();
 		initView();
-		
+		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 	
 	@Override
 	public void onDestroy() {
 		getActivity().unregisterReceiver(receiver);
+		timeThread.interrupt();
 		super.onDestroy();
 	}
 
@@ -204,18 +205,19 @@ public class OnlineThermometerTendFragment extends Fragment {
 		//实时更新时间
 		txtTime = (TextView) getView().findViewById(R.id.txt_time);
 		
-		new Thread(){
+		timeThread = new Thread(){
 			public void run() {
 				while(true){
 					try {
 						handler.sendEmptyMessage(MSG_TIME_UPDATE);
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return; //界面销毁时结束
 					}
 				}
 			}
-		}.start();
+		};
+		timeThread.start();
 		
 	}
 	

@@ -29,6 +29,7 @@ import com.zenvirio.thermometer.view.CurrentTempLineView;
 import com.zenvirio.thermometer.view.MyGraphView;
 import com.zenvirio.thermometer.view.TempLineView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -53,7 +54,8 @@ public class ThermometerTendFragment extends Fragment {
 	private static final int MSG_UPDATE_UI = 19;
 	private int currentTemp; //当前温度
 	private int screenWidth; //屏幕宽度
-	boolean flag = false; //连接标记
+	volatile boolean flag = false; //连接标记
+	private ExecutorService pool = Executors.newFixedThreadPool(1); //更新时间的线程池
 	
 	public ThermometerTendFragment() {
 	}
@@ -88,6 +90,7 @@ public class ThermometerTendFragment extends Fragment {
 	public void onDestroy() {
 		getActivity().unregisterReceiver(receiver);
 		flag = false; //恢复
+		pool.shutdownNow(); //结束更新时间的任务
 		super.onDestroy();
 	}
 
@@ -217,7 +220,7 @@ public class ThermometerTendFragment extends Fragment {
 		
 		//实时更新时间
 		MyAsynacTask myAsynacTask = new MyAsynacTask();
-		myAsynacTask.executeOnExecutor(Executors.newFixedThreadPool(1), 10);
+		myAsynacTask.executeOnExecutor(pool, 10);
 	}
 	
 	private class MyAsynacTask extends AsyncTask<Integer, Integer, String>{

@@ -16,9 +16,9 @@ import com.zenvirio.thermometer.R;
  *
  */
 public class CurrentTempLineView extends View {
-	private static int x;
-	private static int y;
-	private static float temp;
+	private int x;
+	private int y;
+	private float temp;
 	Paint paint;
 	public CurrentTempLineView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -28,7 +28,8 @@ public class OnlineTempPipeView extends View {
 	private int lastTemp;
 	private int currentTemp;
 	
-	private boolean isPlay = false;
+	private volatile boolean isPlay = false;
+	private Thread thread; //动画线程，贴到窗口时运行
 	public OnlineTempPipeView(Context context) {
 		super(context);
 		init();
@@ -61,7 +62,19 @@ public class OnlineTempPipeView extends View {
 		txtPaint2.setColor(Color.RED);
 		txtPaint2.setTextSize(getContext().getResources().getDimension(
 				R.dimen.text_size_32));
-		new Thread(new MyThread()).start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		thread = new Thread(new MyThread());
+		thread.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		thread.interrupt();
+		super.onDetachedFromWindow();
 	}
 	
 	private class MyThread implements Runnable{
@@ -178,8 +191,8 @@ public class OnlineTempPipeView extends View {
 	}
 	
 	public void onAmotion(int last,int cur){
-		isPlay = true;
 		lastTemp = last;
 		currentTemp = cur;
+		isPlay = true;
 	}
 }

@@ -103,15 +103,13 @@ public class SwitchButton extends View implements View.OnClickListener {
 			}
 			if (Math.abs(deltX) > moveLength) {
 				deltX = deltX > 0 ? moveLength : -moveLength;
-			} else {
-				deltX = deltX < 0 ? -moveLength : moveLength;
 			}
 			return true;
 			
 		case MotionEvent.ACTION_UP:
 			//小于范围时，恢复初始位置
 			if (Math.abs(deltX) > 0 && Math.abs(deltX) < moveLength / 2) {
-				deltX = 0;					//按钮恢复初始位置
+				deltX = isSwitchOn ? moveLength : 0;	//按钮恢复初始位置
 				invalidate();
 				return true;
 			}
@@ -127,7 +125,7 @@ public class SwitchButton extends View implements View.OnClickListener {
 			}
 
 			if (deltX == 0 && flag) {
-				deltX = 0;					//按钮恢复初始位置
+				deltX = isSwitchOn ? moveLength : 0;	//按钮恢复初始位置
 				flag = false;
 				return true;
 			}

@@ -12,10 +12,10 @@ import android.view.View;
 import com.zenvirio.thermometer.R;
 
 public class TempLineView extends View {
-	private static int hX = 0;
-	private static int hY = 0;
-	private static int lX = 0;
-	private static int lY = 0;
+	private int hX = 0;
+	private int hY = 0;
+	private int lX = 0;
+	private int lY = 0;
 	private int startOffset = 26;
 
 	public TempLineView(Context context) {

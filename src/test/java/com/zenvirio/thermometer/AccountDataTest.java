@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /** Jobs 14 to 18 of a logged-in user against the soscloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,9 @@ public class AccountDataTest {
 		main.findViewById(R.id.btn_connect).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Host.until(() -> user().getInt("isMeasure") == 0);
+		// closing the app ends its upload thread and the measure status threads
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		Host.ended(MainActivity.class);
 	}
 
 	/** Drawer → user: the account screen of a logged-in user. */
@@ -165,11 +169,24 @@ public class AccountDataTest {
 		Host.until(() -> chart.getChildCount() > 0);
 		// 96 quarter-hour averages: 375 in the reading's quarter, 310 in the others
 		assertEquals((375 - 310) * 5 / 12f, ((HistoryTempDiagram) chart.getChildAt(0)).getDotted_text(), 0.01);
+		Host.ended(OnlineHisDataActivity.class);
+		// a server that answers with an error: the loading dialog closes
+		String data = Constant.DATA_SERVICE_IP_PORT;
+		Constant.DATA_SERVICE_IP_PORT = Constant.DEVICE_SERVICE_IP_PORT;
+		try {
+			his.findViewById(R.id.btn_query).performClick();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			Host.until(() -> !loading.isShowing());
+		} finally {
+			Constant.DATA_SERVICE_IP_PORT = data;
+		}
 	}
 
 	@Test
 	public void devicesListedAndOneAdded() throws Exception {
 		UserMsgActivity user = userScreen();
+		new WebContentUtils(user).webAddDevice(Constant.USER_SERVICE_IP_PORT + "/addDevice/" + me().getInt("userId", 0) + "/"
+				+ me().getString("userToken", ""), "COCARE-02", "998877");
 		user.findViewById(R.id.layout_device_manage).performClick();
 		DeviceManageActivity devices = Host.next(user, DeviceManageActivity.class);
 		devices.findViewById(R.id.txt_two).performClick();
@@ -178,10 +195,11 @@ public class AccountDataTest {
 		type(add, R.id.edit_device_code, "001122334455");
 		add.findViewById(R.id.btn_confirm).performClick();
 		Host.until(() -> add.isFinishing());
+		Host.ended(AddDeviceActivity.class);
 		user.findViewById(R.id.layout_device_manage).performClick();
 		final ListView list = (ListView) Host.next(user, DeviceManageActivity.class).findViewById(R.id.list_device);
 		Host.until(() -> list.getAdapter() != null);
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("iDoc-T01", list.getAdapter().getItem(0));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("iDoc-T01", list.getAdapter().getItem(1));
 	}
 }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -150,13 +151,19 @@ public class PushTest {
 	@Test
 	public void otherUsersReadingsLeftOff() throws Exception {
 		Intent watch = new Intent(main, OnlineTempratureActivity.class).putExtra("userId", 2).putExtra("userName", "tom");
-		Robolectric.buildActivity(OnlineTempratureActivity.class, watch).setup();
+		ActivityController<OnlineTempratureActivity> online = Robolectric.buildActivity(OnlineTempratureActivity.class, watch).setup();
 		CommandBuilder builder = CommandBuilder.getInstance();
 		push(builder.generateTemperatureModel("3", 38.5, 1L, null));
 		Host.until(() -> sent(Constant.BROADCAST_CURTEMP_ONLINE) == 1);
 		ShadowLooper.idleMainLooper();
 		push(builder.generateTemperatureModel("2", 36.4, 2L, Arrays.asList("1")));
 		Host.until(() -> shown().equals("36.4 36.4 1"));
+		// the page arrows are heard only while the screen is in front
+		Intent arrow = new Intent(Constant.BROADCAST_RIGHT_ARROW_ONLINE);
+		online.pause();
+		assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(arrow));
+		online.resume();
+		assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(arrow).size());
 	}
 
 	/** A line of the push server, handed on as SPTcpClientHandler does. */

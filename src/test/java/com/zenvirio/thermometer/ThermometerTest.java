@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -38,8 +39,11 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
@@ -194,6 +198,9 @@ public class ThermometerTest {
 		idle(1);
 		assertEquals(391, pipe());
 		assertTrue(graphPoints() > points);
+		// closing the app ends its upload and scan threads
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		Host.ended(MainActivity.class);
 	}
 
 	private HighTempFragment highTab() {
@@ -293,6 +300,20 @@ public class ThermometerTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals(Thermometer.NAME, ((BluetoothDevice) list.getAdapter().getItem(0)).getName());
 		assertEquals("COCARE-7", ((BluetoothDevice) list.getAdapter().getItem(1)).getName());
+	}
+
+	/** On a phone without Bluetooth LE, or without Bluetooth, the search dialog closes at once. */
+	@Test
+	public void searchClosesOnAPhoneWithoutBleOrBluetooth() {
+		Host.phone();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		assertTrue(Robolectric.buildActivity(SearchDeviceDialogActivity.class).create().get().isFinishing());
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		try {
+			assertTrue(Robolectric.buildActivity(SearchDeviceDialogActivity.class).create().get().isFinishing());
+		} finally {
+			ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
 	}
 
 	@Test

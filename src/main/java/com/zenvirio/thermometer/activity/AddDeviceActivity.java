@@ -112,6 +112,7 @@ public class AddDeviceActivity extends Activity implements OnClickListener {
 							e.printStackTrace();
 						}
 					}
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				}
 			}.start();

@@ -64,7 +64,7 @@ public class DeviceManageActivity extends Activity implements android.view.View.
 		final int userId = sharedPreferences.getInt("userId", 0);
 		final String userToken = getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE).getString("userToken", "");
 		int offset = 0;
-		int pagesize = 1;
+		int pagesize = Integer.MAX_VALUE;
 		final String url = Constant.DEVICE_SERVICE_IP_PORT + "/getMyDevice" + "/" + offset + "/" + pagesize + "/"
 				+ userId + "/" + userToken;
 		Log.i("web", "获取所有设备url" + url);

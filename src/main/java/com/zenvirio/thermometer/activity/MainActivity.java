@@ -122,7 +122,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	boolean isPause = true;
 
 	User user = null;
-	private boolean isScan = false;
+	private volatile boolean isScan = false;
 	private boolean isSearchMac = false;
 
 	@Override
@@ -185,11 +185,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		unbindService(serviceConnection);
 		bluetoothBleService = null;
 		countDownTimer.cancel();
+		myThread.interrupt();
+		isScan = false;
 		bluetoothAdapter.stopLeScan(leScanCallback);
 		if (dialog != null) {
 			dialog.dismiss();
 		}
-		stopService(new Intent("com.zenvirio.thermometer.service.ScanService"));
+		stopService(new Intent("com.zenvirio.thermometer.service.ScanService").setPackage(getPackageName()));
 
 		super.onDestroy();
 	}
@@ -210,7 +212,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (!isExit) {
 			isExit = true;
 			Toast.makeText(getApplicationContext(), getString(R.string.exit_hint), Toast.LENGTH_SHORT).show();
-			handler.sendEmptyMessageDelayed(0, 2000);
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					isExit = false;
+				}
+			}, 2000);
 		} else {
 
 			Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -1050,6 +1057,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return;
 				}
 
 			}
@@ -1086,6 +1094,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (strJson == null) {
 					showToast(getString(R.string.net_unnormal));
 				}
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			};
 		}.start();
@@ -1100,7 +1109,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		new Thread() {
 			@Override
 			public void run() {
-				while (true) {
+				while (isScan) {
 					if(isScan){
 						synchronized ("accessibility") {
 							bluetoothAdapter.stopLeScan(leScanCallback);

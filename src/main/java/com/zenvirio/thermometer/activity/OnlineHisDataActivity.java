@@ -189,6 +189,11 @@ public class OnlineHisDataActivity extends AbActivity implements View.OnClickLis
 						}
 
 					}
+					else
+					{
+						initData();
+					}
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				}
 

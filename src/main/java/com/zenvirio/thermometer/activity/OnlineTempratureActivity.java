@@ -111,6 +111,12 @@ public class OnlineTempratureActivity extends FragmentActivity implements
 		registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 
+	@Override
+	public void onPause() {
+		super.onPause();
+		unregisterReceiver(receiver);
+	}
+
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constant.BROADCAST_RIGHT_ARROW_ONLINE);

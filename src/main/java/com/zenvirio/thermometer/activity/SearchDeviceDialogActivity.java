@@ -69,7 +69,8 @@ public class SearchDeviceDialogActivity extends Activity implements
 		listBlueTooth = (ListViewForScrollView) findViewById(R.id.list_blue_tooth);
 		listBlueTooth.setAdapter(adapter);
 		listBlueTooth.setOnItemClickListener(itemClickListener);
-		scanLeDevice(true);
+		if (bluetoothAdapter != null)
+			scanLeDevice(true);
 		pullRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.refreshable_view);
 		pullRefreshScrollView.getLoadingLayoutProxy().setPullLabel(
 				getString(R.string.pull_to_refresh));
@@ -101,6 +102,7 @@ public class SearchDeviceDialogActivity extends Activity implements
 				PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, "该手机不支持BLE", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		final BluetoothManager bluetoothAdapter = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		this.bluetoothAdapter = bluetoothAdapter.getAdapter();
@@ -252,7 +254,7 @@ public class SearchDeviceDialogActivity extends Activity implements
 	}
 
 	public void finish() {
-		if (adapter.getCount() == 0 && imgLoad.getVisibility() == 4) {
+		if (adapter != null && adapter.getCount() == 0 && imgLoad.getVisibility() == 4) {
 			ToastUtils.showToast(getString(R.string.restart_bluetooth), this);
 		}
 		if (device != null) {

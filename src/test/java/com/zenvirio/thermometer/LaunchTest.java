@@ -18,7 +18,10 @@ import com.zenvirio.thermometer.fragment.ThermometerTendFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,5 +51,20 @@ public class LaunchTest {
 				instanceof ThermometerTendFragment);
 		main.findViewById(R.id.layout_setting).performClick();
 		assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** On a phone without Bluetooth the launcher closes, as it does when its Bluetooth service can't start. */
+	@Test
+	public void launcherClosesOnAPhoneWithoutBluetooth() {
+		Host.phone();
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		try {
+			ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).setup();
+			ShadowLooper.idleMainLooper();
+			assertTrue(launch.get().isFinishing());
+			launch.pause().stop().destroy();
+		} finally {
+			ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
 	}
 }

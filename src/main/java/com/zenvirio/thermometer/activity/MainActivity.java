@@ -187,7 +187,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		countDownTimer.cancel();
 		myThread.interrupt();
 		isScan = false;
-		bluetoothAdapter.stopLeScan(leScanCallback);
+		if (bluetoothAdapter != null) {
+			bluetoothAdapter.stopLeScan(leScanCallback);
+		}
 		if (dialog != null) {
 			dialog.dismiss();
 		}
@@ -299,7 +301,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		layoutFamilyManage.setOnClickListener(this);
 		layoutSetting.setOnClickListener(this);
 
-		if (!bluetoothAdapter.isEnabled()) {
+		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			showHint();
 		}
 

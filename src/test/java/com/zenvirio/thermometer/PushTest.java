@@ -162,12 +162,16 @@ public class PushTest {
 		push(builder.generateTemperatureModel("2", 36.4, 2L, Arrays.asList("1")));
 		Host.until(() -> shown().equals("36.4 36.4 1"));
 
-		// paused, the trend still draws and the measure page waits; back, each reading counts once
+		// paused, the trend still draws, the measure page waits and the page arrows aren't heard; back, each
+		// reading counts once
+		Intent arrow = new Intent(Constant.BROADCAST_RIGHT_ARROW_ONLINE);
 		screen.pause();
+		assertFalse(shadowOf(main.getApplication()).hasReceiverForIntent(arrow));
 		push(builder.generateTemperatureModel("2", 38.5, 3L, Arrays.asList("1")));
 		Host.until(() -> shown().endsWith(" 2"));
 		assertEquals(364, (int) ReflectionHelpers.getStaticField(OnlineCurrentMeasureFragment.class, "currentTemp"));
 		screen.resume();
+		assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(arrow).size());
 		push(builder.generateTemperatureModel("2", 37.0, 4L, Arrays.asList("1")));
 		Host.until(() -> shown().equals("37.0 37.0 3"));
 		// closed, the trend's clock and the pipe's animation threads end

@@ -131,6 +131,8 @@ public class AccountDataTest {
 		update.findViewById(R.id.btn_confirm).performClick();
 		Host.until(() -> update.isFinishing());
 		assertEquals("杭州 女 165", user().getString("city") + " " + user().getString("sex") + " " + user().getInt("height"));
+		Host.ended(UserDataActivity.class);
+		Host.ended(UpdateUserDataActivity.class);
 	}
 
 	@Test
@@ -146,6 +148,8 @@ public class AccountDataTest {
 		Host.until(() -> text(result, R.id.txt_user_type).length() > 0);
 		assertEquals("rose", text(result, R.id.txt_userName));
 		assertEquals("13800138000", text(result, R.id.txt_phone_number));
+		Host.ended(QueryUserActivity.class);
+		Host.ended(DialogQueryResult.class);
 	}
 
 	@Test

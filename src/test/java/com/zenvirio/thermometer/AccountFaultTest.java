@@ -145,6 +145,45 @@ public class AccountFaultTest {
 	}
 
 	@Test
+	public void registerClosesItsDialogWhenTheAnswerIsUnreadableOrTheLoginUnanswered() throws Exception {
+		MainActivity main = Host.launch(false);
+		SosCloudServer.stop();
+		// register answers first an unreadable line, then success; login is not answered
+		final String[] answer = { "no json" };
+		HttpServer web = HttpServer.create(new InetSocketAddress(SPTcpClient.IP, 8780), 0);
+		web.createContext("/", ex -> {
+			byte[] b = answer[0].getBytes("UTF-8");
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/register/") ? 200 : 503, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		web.start();
+		try {
+			main.findViewById(R.id.btn_login_register).performClick();
+			LoginActivity login = Host.next(main, LoginActivity.class);
+			login.findViewById(R.id.btn_register).performClick();
+			RegisterActivity reg = Host.next(login, RegisterActivity.class);
+			type(reg, R.id.edit_user_name, "lily");
+			type(reg, R.id.edit_pwd, "pw1");
+			type(reg, R.id.edit_mobil, "13800138000");
+			reg.findViewById(R.id.btn_confirm).performClick();
+			final Dialog pd = ShadowDialog.getLatestDialog();
+			toast("服务器错误");
+			Host.until(() -> !pd.isShowing());
+			answer[0] = "{\"UserResponse\":{\"isSuccess\":true}}";
+			reg.findViewById(R.id.btn_confirm).performClick();
+			final Dialog pd2 = ShadowDialog.getLatestDialog();
+			toast("获取数据失败");
+			Host.until(() -> !pd2.isShowing());
+			assertFalse(reg.isFinishing());
+			Host.ended(RegisterActivity.class);
+		} finally {
+			web.stop(0);
+			SosCloudServer.start();
+		}
+	}
+
+	@Test
 	public void serverDownShowsServerErrorOrTimeOutWithoutACrash() throws Exception {
 		final List<Throwable> crashes = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -64,6 +65,8 @@ public class AccountTest {
 		new Instrumentation().callActivityOnNewIntent(main, shadowOf(reg).getNextStartedActivity());
 		assertEquals("lily", text(main, R.id.user_name));
 		assertEquals("注销", text(main, R.id.btn_login_register));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("UserLoginMsg", 0).contains("pwd"));
+		Host.ended(RegisterActivity.class);
 	}
 
 	@Test
@@ -77,6 +80,7 @@ public class AccountTest {
 				shadowOf((ProgressDialog) ReflectionHelpers.getField(login, "pd")).getMessage());
 		assertEquals("lily", text(main, R.id.user_name));
 		assertEquals("注销", text(main, R.id.btn_login_register));
+		Host.ended(LoginActivity.class);
 	}
 
 	@Test
@@ -85,9 +89,12 @@ public class AccountTest {
 		final MainActivity main = Host.launch(false);
 		Host.logIn(main, "lily", "pw1");
 		main.findViewById(R.id.btn_login_register).performClick();
-		Host.next(main, LoginActivity.class);
+		LoginActivity again = Host.next(main, LoginActivity.class);
 		Host.until(() -> text(main, R.id.user_name).equals("请登录"));
 		assertEquals("登录/注册", text(main, R.id.btn_login_register));
+		// the name is filled in again, the password is not kept
+		assertEquals("lily", text(again, R.id.edit_user_name));
+		assertEquals("", text(again, R.id.edit_pwd));
 	}
 
 	@Test
@@ -105,14 +112,14 @@ public class AccountTest {
 		setting.findViewById(R.id.layout_update_pwd).performClick();
 		final UpdatePwdActivity pwd = Host.next(setting, UpdatePwdActivity.class);
 		type(pwd, R.id.edit_old_pwd, "pw1");
-		type(pwd, R.id.edit_new_pwd, "pw2");
+		type(pwd, R.id.edit_new_pwd, "p w#2");
 		pwd.findViewById(R.id.btn_confirm).performClick();
 		Host.until(() -> pwd.isFinishing());
 		Host.ended(UpdatePwdActivity.class);
 		LoginActivity old = Host.login(main, "lily", "pw1");
 		toast("密码错误");
 		assertFalse(old.isFinishing());
-		Host.logIn(main, "lily", "pw2");
+		Host.logIn(main, "lily", "p w#2");
 		assertEquals("lily", text(main, R.id.user_name));
 	}
 }

@@ -84,6 +84,14 @@ public class ProfileTest {
 		assertEquals("2015-02-10 10:00", ((TextView) form.findViewById(R.id.edit_birth_year)).getText().toString());
 		type(form, R.id.edit_birth_weight, "3.5");
 
+		// a picture from a provider that gives no cursor: a message, no crash
+		form.findViewById(R.id.img_camera).performClick();
+		ShadowLooper.idleMainLooper();
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
+		Intent album = shadowOf(form).getNextStartedActivity();
+		shadowOf(form).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/images/1")));
+		assertEquals("未在存储卡中找到这个文件", ShadowToast.getTextOfLatestToast());
+
 		form.findViewById(R.id.img_camera).performClick();
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照");
@@ -116,5 +124,12 @@ public class ProfileTest {
 		Bitmap head = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.img_user_head)).getDrawable()).getBitmap();
 		assertEquals(60, head.getWidth());
 		assertEquals(60, head.getHeight());
+
+		// opened again and left without a tap: the saved first row is still the one chosen
+		main.findViewById(R.id.img_user_head).performClick();
+		UserMessageActivity again = Host.next(main, UserMessageActivity.class);
+		again.findViewById(R.id.txt_one).performClick();
+		back(main, again);
+		assertEquals("小明", ((TextView) main.findViewById(R.id.user_name)).getText().toString());
 	}
 }

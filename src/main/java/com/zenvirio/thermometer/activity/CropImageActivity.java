@@ -29,6 +29,10 @@ public class CropImageActivity extends Activity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bitmap src = BitmapFactory.decodeFile(getIntent().getStringExtra("PATH"));
+		if (src == null) {
+			finish();
+			return;
+		}
 		int size = Math.min(src.getWidth(), src.getHeight());
 		bitmap = Bitmap.createBitmap(src, (src.getWidth() - size) / 2, (src.getHeight() - size) / 2, size, size);
 

@@ -102,8 +102,9 @@ public class DialogQueryResult extends Activity implements android.view.View.OnC
 						pd.dismiss();
 						ToastUtils.showToast(getString(R.string.server_error), DialogQueryResult.this);
 					}
-					Looper.loop();
 				}
+				ToastUtils.quitLooperLater();
+				Looper.loop();
 
 			}
 		}.start();

@@ -319,6 +319,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 							}
 
 							Log.i("wsq", strJson);
+							ToastUtils.quitLooperLater();
 							Looper.loop();
 						}
 					}
@@ -354,6 +355,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 					showToast(getString(R.string.net_unnormal));
 				}
 
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			};
 		}.start();
@@ -371,7 +373,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		edit.putInt("userId", userId);
 		edit.putString("userToken", userToken);
 		edit.putString("userName", editUserName.getText().toString());
-		edit.putString("pwd", editPwd.getText().toString());
+		edit.remove("pwd");
 		edit.commit();
 		Intent intent = new Intent();
 		intent.putExtra("isSuccess", isSuccess);

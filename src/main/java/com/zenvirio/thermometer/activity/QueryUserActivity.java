@@ -188,6 +188,7 @@ public class QueryUserActivity extends Activity implements View.OnClickListener 
 					ToastUtils.showToast(getString(R.string.server_error),QueryUserActivity.this);
 					pd.dismiss();
 				}
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			}
 			

@@ -281,6 +281,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								pd.dismiss();
+								ToastUtils.showToast(getString(R.string.server_error),RegisterActivity.this);
 							}
 						}
 					}else{
@@ -288,6 +290,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						ToastUtils.showToast(getString(R.string.server_error),RegisterActivity.this);
 					}
 					
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				};
 			}.start();
@@ -314,8 +317,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						Looper.prepare();
 						String strJson = new WebContentUtils(RegisterActivity.this).webLogin(url,userName,pwd);
 						if (strJson == null) {
+							pd.dismiss();
 							showToast(getString(R.string.get_data_fail));
 						} else if (strJson.equals("timeout")) {
+							pd.dismiss();
 							handler.sendEmptyMessage(1);
 						} else {
 							try {
@@ -364,8 +369,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 							}finally{
 								pd.dismiss();
 							}
-							Looper.loop();
 						}
+						ToastUtils.quitLooperLater();
+						Looper.loop();
 					};
 				}.start();
 			}else{
@@ -387,7 +393,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		edit.putInt("userId", userId);
 		edit.putString("userToken", userToken);
 		edit.putString("userName", editUserName.getText().toString());
-		edit.putString("pwd", editPwd.getText().toString());
+		edit.remove("pwd");
 		edit.commit();
 		
 		Intent intent = new Intent();
@@ -467,6 +473,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				} else {
 					showToast(getString(R.string.net_unnormal));
 				}
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			}
 		}.start();

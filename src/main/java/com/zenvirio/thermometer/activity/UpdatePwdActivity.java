@@ -2,6 +2,7 @@ package com.zenvirio.thermometer.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -101,7 +102,7 @@ public class UpdatePwdActivity extends Activity implements View.OnClickListener{
                 //token
                 String userToken = getSharedPreferences("UserLoginMsg", MODE_PRIVATE).getString("userToken", "");
 
-                final String url = Constant.USER_SERVICE_IP_PORT  + "/updatePwd/" + pwd + "/" + newPwd + "/" + userId + "/" + userToken;
+                final String url = Constant.USER_SERVICE_IP_PORT  + "/updatePwd/" + Uri.encode(pwd) + "/" + Uri.encode(newPwd) + "/" + userId + "/" + userToken;
                 pd = new ProgressDialog(this);
                 pd.setCanceledOnTouchOutside(false);
                 pd.setCancelable(false);

@@ -188,6 +188,7 @@ public class UpdateUserDataActivity extends Activity implements View.OnClickList
                     }else {
                         showToast("fail");
                     }
+                    ToastUtils.quitLooperLater();
                     Looper.loop();
                 }
             }.start();

@@ -106,6 +106,7 @@ public class UserDataActivity extends Activity implements View.OnClickListener{
                     pd.dismiss();
                     showToast(getString(R.string.get_data_fail));
                 }
+                ToastUtils.quitLooperLater();
                 Looper.loop();
             }
         }.start();

@@ -63,7 +63,7 @@ public class UserMessageActivity extends Activity implements View.OnClickListene
 		lastSelected = getSharedPreferences("user", Context.MODE_PRIVATE).getInt("lastSelected", 0);
 		userAdapter.setSelectedPosition(lastSelected);
 		userAdapter.notifyDataSetChanged();
-		if(lastSelected!=0){
+		if(lastSelected < users.size()){
 			user = users.get(lastSelected);
 		}
 	}

@@ -154,8 +154,9 @@ public class UserRegisterActivity extends AbActivity implements View.OnClickList
 		} else {
 			radioWoman.setChecked(true);
 		}
-		editBirthYear.setHint(user.getBirthday());
+		editBirthYear.setText(user.getBirthday());
 		editBirthWeight.setText(user.getWeight() + "");
+		photo_path = user.getBuffer();
 	}
 
 	/**
@@ -398,9 +399,10 @@ public class UserRegisterActivity extends AbActivity implements View.OnClickList
 		if (!AbStrUtil.isEmpty(uri.getAuthority())) {
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor cursor = managedQuery(uri, projection, null, null, null);
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			path = cursor.getString(column_index);
+			int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index != -1 && cursor.moveToFirst()) {
+				path = cursor.getString(column_index);
+			}
 		}
 		return path;
 	}

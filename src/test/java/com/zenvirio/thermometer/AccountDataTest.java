@@ -138,15 +138,15 @@ public class AccountDataTest {
 	@Test
 	public void findAUser() throws Exception {
 		UserMsgActivity user = userScreen();
-		Host.account("rose", "pw");
+		Host.account("rose li", "pw");
 		user.findViewById(R.id.layout_query).performClick();
 		final QueryUserActivity query = Host.next(user, QueryUserActivity.class);
-		type(query, R.id.edit_user_name, "rose");
+		type(query, R.id.edit_user_name, "rose li");
 		query.findViewById(R.id.btn_query).performClick();
 		Host.until(() -> shadowOf(query).peekNextStartedActivity() != null);
 		final DialogQueryResult result = Host.next(query, DialogQueryResult.class);
 		Host.until(() -> text(result, R.id.txt_user_type).length() > 0);
-		assertEquals("rose", text(result, R.id.txt_userName));
+		assertEquals("rose li", text(result, R.id.txt_userName));
 		assertEquals("13800138000", text(result, R.id.txt_phone_number));
 		Host.ended(QueryUserActivity.class);
 		Host.ended(DialogQueryResult.class);

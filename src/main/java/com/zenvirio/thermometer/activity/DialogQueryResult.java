@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,7 +78,7 @@ public class DialogQueryResult extends Activity implements android.view.View.OnC
 		SharedPreferences sharedPreferences = getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE);
 		int userId = sharedPreferences.getInt("userId", 0);
 		String userToken = getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE).getString("userToken", "");
-		final String url = Constant.USER_SERVICE_IP_PORT + "/getUserByQuery" + "/" + strUserName1 + "/" + userId + "/"
+		final String url = Constant.USER_SERVICE_IP_PORT + "/getUserByQuery" + "/" + Uri.encode(strUserName1) + "/" + userId + "/"
 				+ userToken;
 
 		pd = new ProgressDialog(this);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -121,7 +122,7 @@ public class QueryUserActivity extends Activity implements View.OnClickListener 
 		int userId = uSharedPreferences.getInt("userId", 0);
 		String userToken = uSharedPreferences.getString("userToken", "");
 		final String url = Constant.USER_SERVICE_IP_PORT + "/getUserByQuery/"
-				+ userName + "/" + userId + "/" + userToken;
+				+ Uri.encode(userName) + "/" + userId + "/" + userToken;
 		pd = new ProgressDialog(this);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setCancelable(false);

@@ -96,6 +96,9 @@ public class AccountTest {
 		// the name is filled in again, the password is not kept
 		assertEquals("lily", text(again, R.id.edit_user_name));
 		assertEquals("", text(again, R.id.edit_pwd));
+		// closed, the logout's worker ends with the screen's others
+		new Instrumentation().callActivityOnDestroy(main);
+		Host.ended(MainActivity.class);
 	}
 
 	@Test

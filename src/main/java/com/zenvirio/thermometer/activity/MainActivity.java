@@ -358,6 +358,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						ToastUtils.quitLooperLater();
 						Looper.loop();
 					};
 				}.start();

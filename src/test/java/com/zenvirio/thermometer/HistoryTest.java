@@ -7,18 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.widget.RelativeLayout;
 
 import com.zenvirio.soscloud.SosCloudServer;
 import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.db.dao.TemperatureTableDao;
 import com.zenvirio.thermometer.entity.Temperature;
+import com.zenvirio.thermometer.fragment.HistoryRecordFragment;
 import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.utils.WebContentUtils;
 import com.zenvirio.thermometer.view.HistoryTempDiagram;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -28,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +55,13 @@ public class HistoryTest {
 		return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - back * 86400000L));
 	}
 
+	/** The minute of the day of time t in the phone's zone. */
+	static int minute(long t) {
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(t);
+		return at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE);
+	}
+
 	static long put(TemperatureTableDao dao, int userId, String date, int time, int temp) {
 		Temperature t = new Temperature();
 		t.setUserId(userId);
@@ -65,6 +78,7 @@ public class HistoryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void historyTabShowsDaysFromTableAndFetchesFromServerWhenLoggedIn() throws Exception {
 		MainActivity main = Host.launch(false);
 		TemperatureTableDao dao = new TemperatureTableDao(main);
@@ -79,7 +93,13 @@ public class HistoryTest {
 		shows(main, day(1), "38.5", "37.2");
 		RelativeLayout chart = (RelativeLayout) main.findViewById(R.id.linear);
 		// 96 quarters: 310 where empty, 372 and 385 from 08:00 and 08:15
-		assertEquals((385 - 310) / 12f * 5, ((HistoryTempDiagram) chart.getChildAt(0)).getDotted_text(), 0.01);
+		HistoryTempDiagram diagram = (HistoryTempDiagram) chart.getChildAt(0);
+		assertEquals((385 - 310) / 12f * 5, diagram.getDotted_text(), 0.01);
+		// the area under the line is shaded: below the line from 08:00 (37.2) to 08:15 (38.5), halfway between them
+		Bitmap drawn = Bitmap.createBitmap(diagram.getWidth(), diagram.getHeight(), Bitmap.Config.ARGB_8888);
+		diagram.draw(new Canvas(drawn));
+		float tb = main.getResources().getDimension(R.dimen.historyscore_tb);
+		assertTrue(Color.alpha(drawn.getPixel((int) (diagram.getWidth() - 96 * 2 * tb + 32 * 2 * tb + tb), diagram.TempToY(372) + 10)) > 0);
 		main.findViewById(R.id.txt_his_date).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
 		String[] ymd = day(2).split("-");
@@ -105,6 +125,28 @@ public class HistoryTest {
 		main.findViewById(R.id.btn_next_day).performClick();
 		shows(main, "今天", "38.6", "38.6");
 		assertEquals(1, new TemperatureTableDao(main).getBetweenBy(0, 1440, day(0), userId).size());
+		// the chart scrolled to that record's minute (half a minute in) shows its highest reading
+		int at = dao.getAllTemp().stream().filter(t -> t.getUserId() == userId).findFirst().get().getTime();
+		main.findViewById(R.id.history_data_scrollview).scrollTo(Math.round((at * 60 + 30) / 86399f * 96 * 2 * tb), 0);
+		ShadowLooper.idleMainLooper();
+		assertEquals("最高:38.6℃", text(main, R.id.txt_time_high_temp));
+
+		// a phone in another zone: the day fetched again keeps the record at its minute there, and the zone stays
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		main.findViewById(R.id.btn_last_day).performClick();
+		shows(main, day(1), "0.0", "0.0");
+		main.findViewById(R.id.btn_next_day).performClick();
+		shows(main, "今天", "38.6", "38.6");
+		assertEquals(1, dao.getBetweenBy(minute(sent) - 1, minute(sent) + 1, day(0), userId).size());
+		assertEquals("GMT", TimeZone.getDefault().getID());
+
+		// the server down: the stored day stays and shows
+		put(dao, userId, day(1), 8 * 60, 372);
+		SosCloudServer.stop();
+		main.findViewById(R.id.btn_last_day).performClick();
+		shows(main, day(1), "37.2", "37.2");
+		Host.ended(HistoryRecordFragment.class);
+		SosCloudServer.start();
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerTest {
@@ -229,6 +230,9 @@ public class ThermometerTest {
 		Object once = get(tab, "soundPoolHigh");
 		reading(385);
 		assertEquals(main.getString(R.string.hint5), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		warning.onBackPressed();
+		assertTrue(warning.isShowing()); // the back key leaves the warning up, for its buttons to close
 		Host.until(() -> get(tab, "soundPoolHigh") != once);
 		SoundPool alarm = (SoundPool) get(tab, "soundPoolHigh");
 		shadowOf(alarm).notifyResourceLoaded(R.raw.alarm_music3, true);
@@ -271,10 +275,58 @@ public class ThermometerTest {
 		reading(380);
 		assertFalse(playing(tab, "H"));
 		sounds(tab, "L");
+		reading(370);
+		assertFalse(playing(tab, "L"));
 		main.findViewById(R.id.switch_button).performClick();
 		main.findViewById(R.id.switch_button2).performClick();
 		reading(400);
 		assertFalse(playing(tab, "L") || playing(tab, "H"));
+		// the tab destroyed while the alarm sounds: the sound stops
+		main.findViewById(R.id.switch_button).performClick();
+		reading(380);
+		sounds(tab, "L");
+		main.getSupportFragmentManager().beginTransaction().remove(tab).commit();
+		main.getSupportFragmentManager().executePendingTransactions();
+		assertFalse(playing(tab, "L"));
+	}
+
+	/** As if the thermometer had sent nothing for seconds: without letting readings in, waits till the measure page's
+	 * no-data count has passed seconds, then lets the main thread act. */
+	private void silent(int seconds) throws Exception {
+		Fragment page = page(0);
+		while ((Integer) get(page, "count3") <= seconds) {
+			if ((Integer) get(page, "count3") < seconds) {
+				ReflectionHelpers.setField(page, "count3", seconds);
+			}
+			Thread.sleep(100);
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static CharSequence hint() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+	}
+
+	@Test
+	public void noDataHintsLeaveTheStopButtonWorking() throws Exception {
+		connect();
+		silent(90);
+		AlertDialog noData = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.hint2), hint());
+		idle(1); // a reading closes it
+		assertFalse(noData.isShowing());
+		main.findViewById(R.id.btn_connect).performClick();
+		assertEquals(main.getString(R.string.hint3), hint());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // go on measuring
+		silent(90);
+		silent(180); // still nothing: the page disconnects and closes the hint
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		idle(3);
+		assertEquals(R.drawable.red_ball, ball());
+		main.findViewById(R.id.btn_connect).performClick();
+		idle(3);
+		main.findViewById(R.id.btn_connect).performClick();
+		assertEquals(main.getString(R.string.hint3), hint());
 	}
 
 	@Test

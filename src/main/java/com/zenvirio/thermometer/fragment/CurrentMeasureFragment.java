@@ -194,6 +194,7 @@ public class CurrentMeasureFragment extends Fragment
 										if(dialog3 != null){
 											dialog3.dismiss();
 										}
+										isShowHintDialog = false;
 									}
 								}
 								count3++;
@@ -460,8 +461,9 @@ public class CurrentMeasureFragment extends Fragment
 			final String action = intent.getAction();
 			if(Constant.BROADCAST_CURTEMP .equals(action)){
 				haveData = true;
-				if(isShowHintDialog && dialog2 != null){
+				if(isShowHintDialog && dialog2 != null && dialog2.isShowing()){
 					dialog2.dismiss();
+					isShowHintDialog = false;
 				}
 				//如果正在过渡则temp不滚动
 				if(!isShow){

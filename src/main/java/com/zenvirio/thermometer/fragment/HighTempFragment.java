@@ -141,6 +141,14 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 							if(!isHPlaying && isHSwitchOn) {
 								handler.sendEmptyMessage(2);
 							}
+						}else if(currentTemp <= LTemp) {
+							//温度在低温及以下
+							if(isLPlaying) {
+								handler.sendEmptyMessage(3);
+							}
+							if(isHPlaying) {
+								handler.sendEmptyMessage(4);
+							}
 						}
 					}else {
 						Log.i("shenyin", currentTemp + "");
@@ -203,6 +211,7 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(getActivity().getString(R.string.hint));
 		builder.setMessage(getActivity().getString(R.string.hint5));
+		builder.setCancelable(false);
 		builder.setPositiveButton(
 				getActivity().getString(R.string.cancelBtn),
 				new DialogInterface.OnClickListener() {
@@ -474,8 +483,6 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 					isLSwitchOn = false;
 					if(isLPlaying) {
 						stopLowTempMusic();
-					}else if(isHPlaying) {
-						stopHighTempMusic();
 					}
 				}
 			}
@@ -598,6 +605,13 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	public void onDestroy() {
 		super.onDestroy();
 		getActivity().unregisterReceiver(receiver);
+		if(isLPlaying) {
+			stopLowTempMusic();
+		}
+		if(isHPlaying) {
+			stopHighTempMusic();
+		}
+		handler2.removeCallbacks(runnable);
 	}
 	
 	/**

@@ -417,6 +417,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 						float tb = res.getDimension(R.dimen.historyscore_tb);
 						float scrollWidth = HOURS * tb * 4 * 2;
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+						sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 						float att = scrollX / scrollWidth;
 
 						Log.i("wsq",
@@ -568,7 +569,6 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 		// 不把令牌写进日志
 		Log.i("web", "历史记录url:" + url.substring(0, url.length() - userToken.length()));
 		
-		dao.DelAllData(userId);
 		new Thread(){
 			public void run(){
 				Looper.prepare();
@@ -592,6 +592,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 						
 						if (isSuccess){
 							JSONArray results = healthDataResponse.getJSONArray("results");
+							dao.DelAllData(userId);
 							for(int i = 0; i < results.length(); i++) { 
 			                    JSONObject info = results.getJSONObject(i); 
 			                    if (info.getDouble("temperature") >= 42 || info.getDouble("temperature") <= 31){
@@ -610,7 +611,6 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 			                    Date curDate = new Date(dateTime);
 			                    temperature.setDate(formatter.format(curDate));
 			                    
-			                    TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 			                    SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm:ss",Locale.CHINA);
 			                    Date curDate2 = new Date(dateTime);
 			                    int timeT = curDate2.getHours() * 60 + curDate2.getMinutes();
@@ -650,6 +650,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 					ToastUtils.showToast(getActivity().getString(R.string.server_error), getActivity());
 					pd.dismiss();
 				}
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			}
 		}.start();

@@ -192,6 +192,8 @@ public class HistoryTempDiagram extends View {
 					new int[] { Color.argb(100, 0, 255, 255),Color.argb(45, 0, 255, 255), Color.argb(10, 0, 255, 255)},
 					null, Shader.TileMode.CLAMP);
 			framPanint.setShader(mShader);
+			path.reset();
+			path.moveTo(width, getHeight());
 
 		for (int i = 0; i < milliliter.size() - 1; i++) {
 			float x = interval_left_right * i + width;
@@ -216,7 +218,7 @@ public class HistoryTempDiagram extends View {
 			if (index == 0) {
 				c.drawLine(x, y, x2, y2, paint_brokenLine);
 
-				path.lineTo(width, getHeight());
+				path.lineTo(x, y);
 				if (i != 0) {
 					c.drawBitmap(bitmap_point,
 							x - bitmap_point.getWidth() / 2,

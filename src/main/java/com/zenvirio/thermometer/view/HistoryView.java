@@ -99,8 +99,10 @@ public class HistoryView extends View {
 						timePointTemps.get(i - 1).get(Y_KEY), timePointTemps
 								.get(i ).get(X_KEY)+2, timePointTemps
 								.get(i ).get(Y_KEY), paint2);
-				if(mapDot.get(lineX) != null){
-					dotListener.onSetTempDot(mapDot.get(lineX).getTime(),mapDot.get(lineX).getTemp());
+				for(Integer dotX : mapDot.keySet()){
+					if(Math.abs(dotX - lineX) < screenWidth/6){
+						dotListener.onSetTempDot(mapDot.get(dotX).getTime(),mapDot.get(dotX).getTemp());
+					}
 				}
 				canvas.drawLine(
 						lineX,

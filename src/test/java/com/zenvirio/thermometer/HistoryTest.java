@@ -48,6 +48,7 @@ public class HistoryTest {
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
 		Host.stop();
 	}
 
@@ -133,20 +134,22 @@ public class HistoryTest {
 
 		// a phone in another zone: the day fetched again keeps the record at its minute there, and the zone stays
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+		String today = day(0);
+		int there = minute(sent);
 		main.findViewById(R.id.btn_last_day).performClick();
 		shows(main, day(1), "0.0", "0.0");
 		main.findViewById(R.id.btn_next_day).performClick();
 		shows(main, "今天", "38.6", "38.6");
-		assertEquals(1, dao.getBetweenBy(minute(sent) - 1, minute(sent) + 1, day(0), userId).size());
+		assertEquals(1, dao.getBetweenBy(there - 1, there + 1, today, userId).size());
 		assertEquals("GMT", TimeZone.getDefault().getID());
 
 		// the server down: the stored day stays and shows
-		put(dao, userId, day(1), 8 * 60, 372);
+		put(dao, userId, day(1), 10 * 60, 372);
 		SosCloudServer.stop();
 		main.findViewById(R.id.btn_last_day).performClick();
 		shows(main, day(1), "37.2", "37.2");
-		Host.ended(HistoryRecordFragment.class);
 		SosCloudServer.start();
+		Host.ended(HistoryRecordFragment.class);
 	}
 
 	@Test

@@ -318,6 +318,7 @@ public class ThermometerTest {
 		main.findViewById(R.id.btn_connect).performClick();
 		assertEquals(main.getString(R.string.hint3), hint());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // go on measuring
+		ShadowLooper.idleMainLooper();
 		silent(90);
 		silent(180); // still nothing: the page disconnects and closes the hint
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());

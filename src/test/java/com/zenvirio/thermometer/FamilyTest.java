@@ -5,6 +5,7 @@ import static com.zenvirio.thermometer.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import com.zenvirio.thermometer.activity.FamilyMemberActivity;
 import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.activity.UpdateFamilyDataActivity;
 import com.zenvirio.thermometer.entity.AddFamilyMemberMsg;
+import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.utils.WebContentUtils;
 import com.zenvirio.thermometer.widget.SwipeListView;
 
@@ -53,7 +55,18 @@ public class FamilyTest {
 
 	@After
 	public void tearDown() {
+		down(false);
 		Host.stop();
+	}
+
+	/** The family service answers every call with an error status (down), or again as usual. */
+	static void down(boolean down) {
+		Constant.FAMILY_SERVICE_IP_PORT = Constant.FAMILY_SERVICE_IP_PORT.replace("/down", "") + (down ? "/down" : "");
+	}
+
+	/** Waits until the progress dialog last shown is gone. */
+	static void dialogGone() throws Exception {
+		Host.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	static ListView list(Activity a, int id, int rows) throws Exception {
@@ -135,6 +148,16 @@ public class FamilyTest {
 		Host.until(() -> text(data, R.id.txt_info).equals("新的介绍"));
 		assertEquals("李家", text(data, R.id.txt_family_name));
 		assertEquals(111, shadowOf(data).getResultCode());
+
+		down(true);
+		list.getChildAt(0).findViewById(R.id.btn_family_detail).performClick();
+		Host.next(manager, FamilyDataActivity.class);
+		dialogGone();
+		assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+		for (Class<?> screen : new Class<?>[] { FamilyManagerActivity.class, CreateFamilyActivity.class,
+				AddFamilyMemberActivity.class, FamilyDataActivity.class, UpdateFamilyDataActivity.class }) {
+			Host.ended(screen);
+		}
 	}
 
 	@Test
@@ -157,6 +180,8 @@ public class FamilyTest {
 
 		assertEquals("tom", ((TextView) list(members(manager, 2), R.id.list_family_member, 2).getChildAt(1)
 				.findViewById(R.id.txt_member_name)).getText().toString());
+		Host.ended(ApplyActivity.class);
+		Host.ended(FamilyMemberActivity.class);
 	}
 
 	@Test
@@ -170,6 +195,14 @@ public class FamilyTest {
 		View row = list.getChildAt(1);
 		Host.drag(list, list.getWidth() - 10, row.getTop() + row.getHeight() / 2, -200, 0);
 		assertEquals(((SwipeListView) list).getRightViewWidth(), row.getScrollX());
+		down(true);
+		row.findViewById(R.id.btn_member_del).performClick();
+		dialogGone();
+		members.findViewById(R.id.txt_two).performClick();
+		dialogGone();
+		assertEquals(2, list.getAdapter().getCount());
+		assertFalse(members.isFinishing());
+		down(false);
 		row.findViewById(R.id.btn_member_del).performClick();
 		list(members, R.id.list_family_member, 1);
 
@@ -177,6 +210,30 @@ public class FamilyTest {
 		Host.until(members::isFinishing);
 		shadowOf(manager).receiveResult(members.getIntent(), shadowOf(members).getResultCode(), null);
 		list(manager, R.id.list_myfamily, 0);
+		Host.ended(FamilyMemberActivity.class);
+	}
+
+	@Test
+	public void membersOfANameWithASpaceStayListedWhenARefreshFailsOrTimesOut() throws Exception {
+		Host.family(lily, "Li Family", tom);
+		FamilyMemberActivity members = members(manager(1), 2);
+		ListView list = (ListView) members.findViewById(R.id.list_family_member);
+		View pull = members.findViewById(R.id.refreshable_view);
+		down(true);
+		Host.drag(pull, pull.getWidth() / 2, 10, 0, 400);
+		Host.until(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+		Host.until(list::isEnabled);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		assertEquals(tom.getInt("userId"), shadowOf(members).getNextStartedActivity().getIntExtra("userId", 0));
+
+		down(false);
+		synchronized (SosCloudServer.class) {// the server answers after more than 5 s: the app's timeout
+			Host.drag(pull, pull.getWidth() / 2, 10, 0, 400);
+			Thread.sleep(5500);
+		}
+		Host.until(() -> main.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(list.isEnabled());
+		Host.ended(FamilyMemberActivity.class);
 	}
 
 	@Test

@@ -128,7 +128,6 @@ public class AddFamilyMemberActivity extends Activity implements OnClickListener
 							pd.dismiss();
 							ToastUtils.showToast(getString(R.string.time_out),
 									AddFamilyMemberActivity.this);
-							return;
 						} else {
 							try {
 								JSONObject object = new JSONObject(strJson)
@@ -148,7 +147,7 @@ public class AddFamilyMemberActivity extends Activity implements OnClickListener
 										ToastUtils.showToast(
 												AddFamilyMemberActivity.this.getString(resId), AddFamilyMemberActivity.this);
 									} catch (Exception e) {
-
+										ToastUtils.showToast(msgDescript, AddFamilyMemberActivity.this);
 									}
 								}
 
@@ -164,6 +163,7 @@ public class AddFamilyMemberActivity extends Activity implements OnClickListener
 								.getString(R.string.server_error));
 					}
 
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				}
 

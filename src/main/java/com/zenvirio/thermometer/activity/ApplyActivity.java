@@ -111,6 +111,7 @@ public class ApplyActivity extends Activity implements android.view.View.OnClick
 					pd.dismiss();
 					showToast(getString(R.string.server_error));
 				}
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			};
 		}.start();

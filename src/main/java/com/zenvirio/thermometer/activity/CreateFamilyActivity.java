@@ -174,6 +174,7 @@ public class CreateFamilyActivity extends Activity implements android.view.View.
 						pd.dismiss();
 						ToastUtils.showToast(getString(R.string.server_error), CreateFamilyActivity.this);
 					}
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				};
 			}.start();

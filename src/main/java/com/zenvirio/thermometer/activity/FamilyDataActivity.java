@@ -117,8 +117,12 @@ public class FamilyDataActivity extends Activity implements OnClickListener {
 						return;
 					}
 					initData(strJson);
+				} else {
+					pd.dismiss();
+					ToastUtils.showToast(getString(R.string.server_error), FamilyDataActivity.this);
 				}
 
+				ToastUtils.quitLooperLater();
 				Looper.loop();
 			}
 		}.start();

@@ -191,7 +191,6 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 					Log.i("wsq", "刷新成功");
 					isPullToRefresh=true;
 					listMyFamily.setEnabled(false);
-					families.clear();
 					boolean isAvailable = new NetUitls().isNetworkAvailable(FamilyManagerActivity.this);
 					if (isAvailable) {
 						getMyFamily();
@@ -309,6 +308,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 						handler.sendEmptyMessage(2);
 						showToast(getString(R.string.server_error));
 					}
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				}
 			}.start();
@@ -316,6 +316,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 		}
 		
 		private void initMyfamily(String strJson) {
+			List<FamilyEntity> loaded = new ArrayList<FamilyEntity>();// 解析出的家庭交给主线程, 在那里替换列表
 			try {
 				JSONObject object = new JSONObject(strJson)
 						.getJSONObject("FamilyResponse");
@@ -343,7 +344,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 						if (!jsonObject.isNull("createTime")) {
 							family.setCreateTime(jsonObject.getString("createTime"));
 						}
-						families.add(family);
+						loaded.add(family);
 					}
 					handler.sendEmptyMessage(1);
 				} else {
@@ -389,7 +390,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 							if (!jsonObject.isNull("createTime")) {
 								family.setCreateTime(jsonObject.getString("createTime"));
 							}
-							families.add(family);
+							loaded.add(family);
 						} else {
 							String messageDescript = object.getString("messageDescript");
 							String messageCode = object.getString("messageCode");
@@ -411,7 +412,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 					}
 			}finally {
 				isPullToRefresh=false;
-				handler.sendEmptyMessage(1);
+				handler.obtainMessage(1, loaded).sendToTarget();
 				pd.dismiss();
 			}
 		}
@@ -420,6 +421,10 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what==1){
+				if (msg.obj != null) {// 工作线程解析出的家庭
+					families.clear();
+					families.addAll((List<FamilyEntity>) msg.obj);
+				}
 				pullRefreshScrollView.onRefreshComplete();
 				pullRefreshScrollView.getLoadingLayoutProxy().setLastUpdatedLabel(TimeUtils.getCurTimeYMD4());
 				listMyFamily.setEnabled(true);
@@ -447,25 +452,21 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 				if(requestCode==FAMILY_DATA){
 					if(resultCode==UPDATE_FAMILY){
 						editQuery.getText().clear();
-						families.clear();
 						getMyFamily();
 					}
 				}else if(requestCode==CREATE_FAMILY){
 					if(resultCode==UPDATE_FAMILY){
 						editQuery.getText().clear();
-						families.clear();
 						getMyFamily();
 					}
 				}else if(requestCode==JOIN_FAMILY){
 					if(resultCode==UPDATE_FAMILY){
 						editQuery.getText().clear();
-						families.clear();
 						getMyFamily();
 					}
 				}else{
 					if(resultCode==111){
 						editQuery.getText().clear();
-						families.clear();
 						getMyFamily();
 					}
 				}

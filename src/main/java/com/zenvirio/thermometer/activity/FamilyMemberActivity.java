@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -123,7 +124,6 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                         // 下拉刷新任务
                         isPullToRefresh = true;
                         listFamilyMember.setEnabled(false);
-                        userEntities.clear();
                         NetUitls netUtils = new NetUitls();
                         if (netUtils.isNetworkAvailable(FamilyMemberActivity.this)) {// 联网获取数据
                             getFamilyMemberData();
@@ -143,7 +143,7 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 .getInt("userId", 0);
         String userToken = getSharedPreferences("UserLoginMsg",Activity.MODE_PRIVATE).getString("userToken", "");
         String familyName = getIntent().getStringExtra("familyName");
-        final String url = Constant.FAMILY_SERVICE_IP_PORT + "/getFamilyMember/" + familyName + "/" + userId + "/" + userToken;
+        final String url = Constant.FAMILY_SERVICE_IP_PORT + "/getFamilyMember/" + Uri.encode(familyName) + "/" + userId + "/" + userToken;
         pd = new ProgressDialog(this);
         pd.setCanceledOnTouchOutside(false);
         pd.setCancelable(false);
@@ -171,13 +171,16 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 } else {
                     pd.dismiss();
                     showToast(getString(R.string.server_error));
+                    handler.sendEmptyMessage(3);
                 }
+                ToastUtils.quitLooperLater();
                 Looper.loop();
             }
         }.start();
     }
 
     protected void initMember(String strJson) {
+        List<UserEntity> entities = new ArrayList<UserEntity>();// 解析出的成员交给主线程, 在那里替换列表
         try {
             JSONObject jsonObject = new JSONObject(strJson)
                     .getJSONObject("FamilyResponse");
@@ -201,9 +204,9 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                     } else {
                         userEntity.setUserName(userJsonObject.getString("userName"));
                     }
-                    userEntities.add(userEntity);
+                    entities.add(userEntity);
                 }
-                handler.sendEmptyMessage(1);
+                handler.obtainMessage(1, entities).sendToTarget();
             } else {
                 String messageDescript = jsonObject .getString("messageDescript");
                 String messageCode = jsonObject.getString("messageCode");
@@ -240,8 +243,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                     } else {
                         userEntity.setUserName(userJsonObject.getString("userName"));
                     }
-                    userEntities.add(userEntity);
-                    handler.sendEmptyMessage(1);
+                    entities.add(userEntity);
+                    handler.obtainMessage(1, entities).sendToTarget();
                 } else {
                     String messageDescript = jsonObject.getString("messageDescript");
                     String messageCode = jsonObject.getString("messageCode");
@@ -279,6 +282,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:// 创建列表适配器
+                userEntities.clear();
+                userEntities.addAll((List<UserEntity>) msg.obj);
                 adapter = new MemberAdapter(FamilyMemberActivity.this,userEntities, listFamilyMember.getRightViewWidth());
                 adapter.setOnRightItemClickListener(new MemberAdapter.onRightItemClickListener() {
 				@Override
@@ -302,6 +307,7 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 listFamilyMember.setAdapter(adapter);
                 break;
             case 2:
+                userEntities.remove(msg.arg1);
                 adapter.notifyDataSetChanged();//刷新列表
                 break;
             case 3:
@@ -316,6 +322,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 isPullToRefresh = false;break;
             case 4:
                 pullRefreshScrollView.onRefreshComplete();
+                listFamilyMember.setEnabled(true);
+                isPullToRefresh = false;
                 ToastUtils.showToast(getString(R.string.time_out),FamilyMemberActivity.this);break;
             case 5:
                 ToastUtils.showToast(getString(R.string.not_del_oneself),FamilyMemberActivity.this);
@@ -354,8 +362,7 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                         JSONObject jsonObject = new JSONObject(strJson).getJSONObject("FamilyResponse");
                         boolean isSuccess = jsonObject.getBoolean("isSuccess");
                         if (isSuccess) {// 在页面上进行操作
-                            userEntities.remove(position);
-                            handler.sendEmptyMessage(2);
+                            handler.obtainMessage(2, position, 0).sendToTarget();
                             pd.dismiss();
                         } else {
                             showToast(getString(R.string.del_fail));
@@ -366,6 +373,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 } else {
                     showToast(getString(R.string.get_data_fail));
                 }
+                pd.dismiss();
+                ToastUtils.quitLooperLater();
                 Looper.loop();
             }
         }.start();
@@ -440,6 +449,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 } else {
                     showToast(getString(R.string.get_data_fail));
                 }
+                pd.dismiss();
+                ToastUtils.quitLooperLater();
                 Looper.loop();
                    }
                    }.start();

@@ -141,7 +141,6 @@ public class UpdateFamilyDataActivity extends Activity implements OnClickListene
 									setResult(2);
 									finish();
 								} else {
-									@SuppressWarnings("unused")
 									String messageDescript = object
 											.getString("messageDescript");
 									String  messageCode = object
@@ -154,6 +153,7 @@ public class UpdateFamilyDataActivity extends Activity implements OnClickListene
 												getString(resId),
 												UpdateFamilyDataActivity.this);
 									} catch (Exception e) {
+										ToastUtils.showToast(messageDescript, UpdateFamilyDataActivity.this);
 									}
 								}
 							} catch (JSONException e) {
@@ -168,6 +168,7 @@ public class UpdateFamilyDataActivity extends Activity implements OnClickListene
 								getString(R.string.server_error),
 								UpdateFamilyDataActivity.this);
 					}
+					ToastUtils.quitLooperLater();
 					Looper.loop();
 				};
 			}.start();

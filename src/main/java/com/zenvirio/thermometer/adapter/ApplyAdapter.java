@@ -106,6 +106,7 @@ public class ApplyAdapter extends BaseAdapter {
 					int strId = field.getInt(new R.string());
 					ToastUtils.showToast(context.getString(strId), context);
 				} catch (Exception e) {
+					ToastUtils.showToast(jsonObject.optString("messageDescript"), context);
 				}
 			}
 		} catch (JSONException e) {

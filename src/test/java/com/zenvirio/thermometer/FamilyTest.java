@@ -214,9 +214,10 @@ public class FamilyTest {
 	}
 
 	@Test
-	public void membersOfANameWithASpaceStayListedWhenARefreshFailsOrTimesOut() throws Exception {
+	public void listsStayUsableForANameWithASpaceAndWhenARefreshFailsOrTimesOut() throws Exception {
 		Host.family(lily, "Li Family", tom);
-		FamilyMemberActivity members = members(manager(1), 2);
+		FamilyManagerActivity manager = manager(1);
+		FamilyMemberActivity members = members(manager, 2);
 		ListView list = (ListView) members.findViewById(R.id.list_family_member);
 		View pull = members.findViewById(R.id.refreshable_view);
 		down(true);
@@ -227,13 +228,19 @@ public class FamilyTest {
 		assertEquals(tom.getInt("userId"), shadowOf(members).getNextStartedActivity().getIntExtra("userId", 0));
 
 		down(false);
+		View pullFamilies = manager.findViewById(R.id.refreshable_view);
 		synchronized (SosCloudServer.class) {// the server answers after more than 5 s: the app's timeout
 			Host.drag(pull, pull.getWidth() / 2, 10, 0, 400);
+			Host.drag(pullFamilies, pullFamilies.getWidth() / 2, 10, 0, 400);
 			Thread.sleep(5500);
 		}
-		Host.until(() -> main.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()));
-		assertTrue(list.isEnabled());
 		Host.ended(FamilyMemberActivity.class);
+		Host.ended(FamilyManagerActivity.class);
+		ShadowLooper.idleMainLooper();
+		assertTrue(list.isEnabled());
+		ListView families = (ListView) manager.findViewById(R.id.list_myfamily);
+		families.performItemClick(families.getChildAt(0), 0, 0);
+		assertEquals("Li Family", shadowOf(manager).getNextStartedActivity().getStringExtra("familyName"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.zenvirio.thermometer.activity.MainActivity;
 import com.zenvirio.thermometer.entity.AddFamilyMemberMsg;
 import com.zenvirio.thermometer.entity.FamilyEntity;
 import com.zenvirio.thermometer.entity.RegisterMessage;
+import com.zenvirio.thermometer.fragment.CurrentMeasureFragment;
 import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.service.BluetoothLeService;
 import com.zenvirio.thermometer.utils.WebContentUtils;
@@ -45,6 +46,13 @@ public class Host {
 	static Set<Thread> earlier = new HashSet<>();
 
 	public static void phone() {
+		// earlier tests' measure pages, never destroyed, stop counting the seconds without data as onDestroy has
+		// them do: else their no-data hints would open over this test's screens
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(CurrentMeasureFragment.class.getName() + "$")) {
+				ReflectionHelpers.setField(ReflectionHelpers.getField(t, "this$0"), "flag", false);
+			}
+		}
 		earlier = new HashSet<>(Thread.getAllStackTraces().keySet());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 
 import com.alravia.push.SPTcpClient;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvirio.soscloud.SosCloudServer;
 import com.zenvirio.thermometer.activity.LoginActivity;
@@ -24,6 +25,7 @@ import com.zenvirio.thermometer.activity.UserMsgActivity;
 import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.stub.Thermometer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,20 +146,26 @@ public class AccountFaultTest {
 		toast("获取数据失败");
 	}
 
+	/** Stops the soscloud stand-in and answers on its port with handler instead. */
+	static HttpServer serve(HttpHandler handler) throws IOException {
+		SosCloudServer.stop();
+		HttpServer web = HttpServer.create(new InetSocketAddress(SPTcpClient.IP, 8780), 0);
+		web.createContext("/", handler);
+		web.start();
+		return web;
+	}
+
 	@Test
 	public void registerClosesItsDialogWhenTheAnswerIsUnreadableOrTheLoginUnanswered() throws Exception {
 		MainActivity main = Host.launch(false);
-		SosCloudServer.stop();
 		// register answers first an unreadable line, then success; login is not answered
 		final String[] answer = { "no json" };
-		HttpServer web = HttpServer.create(new InetSocketAddress(SPTcpClient.IP, 8780), 0);
-		web.createContext("/", ex -> {
+		HttpServer web = serve(ex -> {
 			byte[] b = answer[0].getBytes("UTF-8");
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().endsWith("/register/") ? 200 : 503, b.length);
 			ex.getResponseBody().write(b);
 			ex.close();
 		});
-		web.start();
 		try {
 			main.findViewById(R.id.btn_login_register).performClick();
 			LoginActivity login = Host.next(main, LoginActivity.class);
@@ -191,14 +199,11 @@ public class AccountFaultTest {
 		Host.account("lily", "pw1");
 		MainActivity main = Host.launch(false);
 		Host.logIn(main, "lily", "pw1");
-		SosCloudServer.stop();
 		// the web server answers, the soscloud services behind it are down
-		HttpServer web = HttpServer.create(new InetSocketAddress(SPTcpClient.IP, 8780), 0);
-		web.createContext("/", ex -> {
+		HttpServer web = serve(ex -> {
 			ex.sendResponseHeaders(503, -1);
 			ex.close();
 		});
-		web.start();
 		try {
 			// drawer: log out, then log in again
 			main.findViewById(R.id.btn_login_register).performClick();

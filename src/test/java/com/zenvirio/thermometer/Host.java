@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -85,14 +86,16 @@ public class Host {
 		}
 	}
 
-	/** Lets the clock run past the toasts' time and waits until the worker threads that owner's code started in
-	 * this test (its anonymous Thread classes) have ended. */
+	/** Lets the clock run past the toasts' time and waits until no thread started in this test runs code of owner's
+	 * inner classes: its worker threads, tasks and loops have ended. */
 	public static void ended(final Class<?> owner) throws Exception {
 		until(() -> {
 			ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (!earlier.contains(t) && t.getClass().getName().startsWith(owner.getName() + "$")) {
-					return false;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement f : t.getValue()) {
+					if (!earlier.contains(t.getKey()) && f.getClassName().startsWith(owner.getName() + "$")) {
+						return false;
+					}
 				}
 			}
 			return true;

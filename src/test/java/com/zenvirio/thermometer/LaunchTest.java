@@ -56,7 +56,7 @@ public class LaunchTest {
 		Fragment trend = main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(1);
 		trend.getFragmentManager().beginTransaction().remove(trend).commit();
 		trend.getFragmentManager().executePendingTransactions();
-		Host.until(() -> !PushTest.runs(ThermometerTendFragment.class));
+		Host.ended(ThermometerTendFragment.class);
 	}
 
 	/** On a phone without Bluetooth the launcher closes, as it does when its Bluetooth service can't start. */

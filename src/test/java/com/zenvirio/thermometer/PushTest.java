@@ -31,7 +31,6 @@ import com.zenvirio.thermometer.utils.WebContentUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -177,19 +176,7 @@ public class PushTest {
 		// closed, the trend's clock and the pipe's animation threads end
 		screen.pause().stop().destroy();
 		Host.ended(OnlineThermometerTendFragment.class);
-		Host.until(() -> !runs(OnlineTempPipeView.class));
-	}
-
-	/** Whether a thread started in this test still runs code of owner's inner classes. */
-	static boolean runs(Class<?> owner) {
-		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement f : t.getValue()) {
-				if (!Host.earlier.contains(t.getKey()) && f.getClassName().startsWith(owner.getName() + "$")) {
-					return true;
-				}
-			}
-		}
-		return false;
+		Host.ended(OnlineTempPipeView.class);
 	}
 
 	/** A line of the push server, handed on as SPTcpClientHandler does. */

@@ -52,7 +52,7 @@ public class CurrentTempLineView extends View {
 			 canvas.drawText("",getContext().getResources().getDimension(R.dimen.margin_180), y, paint);
 			 canvas.drawBitmap(back, x,  y, null);
 		}else if(temp > 41.4){// 温度接近上限时文字下移
-			 canvas.drawText(String.valueOf(temp) + "℃",getContext().getResources().getDimension(R.dimen.margin_180), (float)(y + paint.measureText("10")), paint);
+			 canvas.drawText(String.valueOf(temp) + "℃",getContext().getResources().getDimension(R.dimen.margin_180), y + paint.measureText("10"), paint);
 			 canvas.drawBitmap(back, x,  y, null);
 		}else{
 			 canvas.drawText(String.valueOf(temp) + "℃",getContext().getResources().getDimension(R.dimen.margin_180), y , paint);
@@ -65,7 +65,6 @@ public class CurrentTempLineView extends View {
 	 */
 	public void setCurTempLine(float temp){
 		this.temp = temp;
-		this.x = x;
 		this.y = tempToY(temp);
 		invalidate();
 	}
@@ -78,7 +77,6 @@ public class CurrentTempLineView extends View {
 		// 31度 -- 42度，共110个刻度
 		float uintHeight = ((getContext().getResources().getDimension(R.dimen.margin_251) - getContext().getResources().getDimension(R.dimen.margin_19))/110.0f);
 		float degree = temp*10 - 310; 
-		int DeY = (int)(getContext().getResources().getDimension(R.dimen.margin_251) - getContext().getResources().getDimension(R.dimen.margin_19) - uintHeight *degree );
-		return DeY;
+		return (int)(getContext().getResources().getDimension(R.dimen.margin_251) - getContext().getResources().getDimension(R.dimen.margin_19) - uintHeight *degree );
 	}
 }

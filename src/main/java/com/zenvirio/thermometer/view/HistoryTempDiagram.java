@@ -28,7 +28,7 @@ public class HistoryTempDiagram extends View {
 	// 竖线到左边的距离
 	private float interval_left;
 	private float dotted_text;
-	private List<Integer> milliliter;
+	private List<Integer> temps;
 	private Paint paint_date;
 	private Paint paint_brokenline_big;
 	private Paint paint_dottedline;
@@ -58,10 +58,10 @@ public class HistoryTempDiagram extends View {
 	}
 
 	// 初始化画笔和布局宽度
-	public void init(List<Integer> milliliter) {
-		if (milliliter == null || milliliter.size() == 0)
+	public void init(List<Integer> temps) {
+		if (temps == null || temps.size() == 0)
 			return;
-		this.milliliter = delZero(milliliter);
+		this.temps = keepFirst96(temps);
 		tb = getResources().getDimension(
 				R.dimen.historyscore_tb);
 		// 两个竖线的距离
@@ -105,35 +105,35 @@ public class HistoryTempDiagram extends View {
 	/**
 	 * 保留前96个数据，其余以46补齐，并计算dotted_text
 	 * 
-	 * @param milliliter
+	 * @param temps
 	 * @return
 	 */
-	public List<Integer> delZero(List<Integer> milliliter) {
+	public List<Integer> keepFirst96(List<Integer> temps) {
 		List<Integer> list = new ArrayList<Integer>();
 
 		 int sta = 0 ,  end = 95;
-		 for (int i = 0; i < milliliter.size(); i++) {
+		 for (int i = 0; i < temps.size(); i++) {
 		 if ( i < sta ||  i > end) {
 		 list.add(46);
 		 }else{
-		 list.add(milliliter.get(i));
+		 list.add(temps.get(i));
 		 }
 		 }
 
 		time_index = sta;
-		dotted_text = ((float)(Collections.max(milliliter) - Collections.min(milliliter))/(float)12)*5;
+		dotted_text = ((float)(Collections.max(temps) - Collections.min(temps))/12)*5;
 		return list;
 	}
 
 	// 获取需要渲染的数据 传入数据 重新渲染
-	public void setOnData(List<Integer> milliliter) {
-		init(milliliter);
+	public void setOnData(List<Integer> temps) {
+		init(temps);
 		invalidate();
 	}
 
 	@Override
 	protected void onDraw(Canvas c) {
-		if (milliliter == null || milliliter.size() == 0)
+		if (temps == null || temps.size() == 0)
 			return;
 		drawStraightLine(c);
 		drawDate(c);
@@ -152,7 +152,7 @@ public class HistoryTempDiagram extends View {
 	public void drawStraightLine(Canvas c) {
 		paint_dottedline.setColor(fineLineColor);
 		int count_line = 0;
-		for (int i = 0; i+0 < 96; i++) {
+		for (int i = 0; i < 96; i++) {
 			if (count_line == 0)
 				c.drawLine(interval_left_right * i + width, 0, interval_left_right * i
 						+ width, getHeight(), paint_dottedline);
@@ -185,9 +185,9 @@ public class HistoryTempDiagram extends View {
 		float temp_y = 0;
 		int index = 0;
 		// 设置渐变色 这个渐变色是从上到下
-			float base = ((float) (getHeight() - tb * 3)
-					/ (float) (Collections.max(milliliter) - Collections
-							.min(milliliter)));
+			float base = ((getHeight() - tb * 3)
+					/ (Collections.max(temps) - Collections
+							.min(temps)));
 			Shader mShader = new LinearGradient(0, 0, 0, getHeight(),
 					new int[] { Color.argb(100, 0, 255, 255),Color.argb(45, 0, 255, 255), Color.argb(10, 0, 255, 255)},
 					null, Shader.TileMode.CLAMP);
@@ -195,22 +195,22 @@ public class HistoryTempDiagram extends View {
 			path.reset();
 			path.moveTo(width, getHeight());
 
-		for (int i = 0; i < milliliter.size() - 1; i++) {
+		for (int i = 0; i < temps.size() - 1; i++) {
 			float x = interval_left_right * i + width;
-			float y = TempToY(milliliter.get(i));
-			if(milliliter.get(i) > 310 && isFirst){
+			float y = TempToY(temps.get(i));
+			if(temps.get(i) > 310 && isFirst){
 				scrollD = (int) (width/2 + x);
 				isFirst = false;
 			}
 			float x2 = interval_left_right * (i + 1) + width;
-			float y2 = TempToY(milliliter.get(i + 1));
+			float y2 = TempToY(temps.get(i + 1));
 
-			if ((int) (milliliter.get((i + 1)) * base) == 0 && index == 0) {
+			if ((int) (temps.get((i + 1)) * base) == 0 && index == 0) {
 				index++;
 				temp_x = x;
 				temp_y = y;
 			}
-			if ((int) (milliliter.get((i + 1)) * base) != 0 && index != 0) {
+			if ((int) (temps.get((i + 1)) * base) != 0 && index != 0) {
 				index = 0;
 				x = temp_x;
 				y = temp_y;
@@ -224,7 +224,7 @@ public class HistoryTempDiagram extends View {
 							x - bitmap_point.getWidth() / 2,
 							y - bitmap_point.getHeight() / 2, null);
 				}
-				if (i == milliliter.size() - 2) {
+				if (i == temps.size() - 2) {
 					path.lineTo(x2, y2);
 					path.lineTo(x2, getHeight());
 					path.lineTo(width, getHeight());
@@ -278,11 +278,10 @@ public class HistoryTempDiagram extends View {
 				R.dimen.margin_251) - getContext().getResources().getDimension(
 				R.dimen.margin_13)) / 110.0f);
 		float degree = value - 310;
-		int DeY = (int) (getContext().getResources().getDimension(
+		return (int) (getContext().getResources().getDimension(
 				R.dimen.margin_290)
 				- getContext().getResources().getDimension(R.dimen.margin_13) - uintHeight
 				* degree);
-		return DeY;
 	}
 	public int getScrollD(){
 		return scrollD;

@@ -171,10 +171,8 @@ public class HistoryView extends View {
 			long hours = (diff-days*(24 * 60 * 60 * 1000))/(60* 60 * 1000);
 			long minutes = (diff-days*(24 * 60 * 60 * 1000)-hours*(60* 60 * 1000))/(60* 1000); 
 			long minutes_e = days*24*60+hours*60+minutes;
-			int j = 0;
 			for(int i = 0;i<minutes_e;i += 60){
-				j = i;
-				String time = new TimeUtils().parseTime(j*60, d1);
+				String time = new TimeUtils().parseTime(i*60, d1);
 				strTimePoint.add(time);
 			}
 		} catch (ParseException e) {

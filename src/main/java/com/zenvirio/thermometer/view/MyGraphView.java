@@ -30,7 +30,7 @@ public class MyGraphView extends View {
 	boolean isSurfaveCreated = false;
 
 	private List<Map<String, Integer>> listPoint = null;
-	int i = 0;
+	int removeIndex = 0;
 
 	public MyGraphView(Context context) {
 		super(context);
@@ -118,11 +118,11 @@ public class MyGraphView extends View {
 		temp.put(Y_KEY, tempToY(curTemp));
 		if (listPoint.size() == 120) {
 
-			if (i < 60) {
-				listPoint.remove(i++);
+			if (removeIndex < 60) {
+				listPoint.remove(removeIndex++);
 			} else {
-				i = 0;
-				listPoint.remove(i++);
+				removeIndex = 0;
+				listPoint.remove(removeIndex++);
 			}
 
 		}
@@ -135,15 +135,13 @@ public class MyGraphView extends View {
 		if (temp >= 41.9) {
 			temp = (float) 41.9;
 		}
-		int DeY = 0;
 		float uintHeight = (getContext().getResources().getDimension(
 				R.dimen.margin_251) - getContext().getResources().getDimension(
 				R.dimen.margin_19)) / 110;
 		float tempDiff = temp * 10 - 310;
-		DeY = (int) (getContext().getResources().getDimension(
+		return (int) (getContext().getResources().getDimension(
 				R.dimen.margin_251)
 				- getContext().getResources().getDimension(R.dimen.margin_19) - uintHeight
 				* tempDiff);
-		return DeY;
 	}
 }

@@ -57,17 +57,15 @@ public class TempLineView extends View {
 	}
 
 	public int TempToCurY(float temp) {
-		int DeY = 0;
 		float unit = (getContext().getResources().getDimension(
 				R.dimen.margin_251) - getContext().getResources().getDimension(
 				R.dimen.margin_19)) / 110;
 		float tempDiff = temp * 10 - 310;
 		float offset = unit * tempDiff;
-		DeY = (int) (getContext().getResources().getDimension(
+		return (int) (getContext().getResources().getDimension(
 				R.dimen.margin_251)
 				- offset
 				- getContext().getResources().getDimension(R.dimen.margin_19));
-		return DeY;
 	}
 
 }

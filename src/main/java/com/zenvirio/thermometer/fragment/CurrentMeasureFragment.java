@@ -82,8 +82,7 @@ public class CurrentMeasureFragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_current_measure,container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_current_measure,container, false);
 	}
 	protected void insertDB(int temp)
 	{
@@ -183,7 +182,7 @@ public class CurrentMeasureFragment extends Fragment
 								}else if(count3 == 180){
 									if(isShowHintDialog){
 										//发送断开连接广播并关闭对话框
-										Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+										Intent intent = new Intent(Constant.BROADCAST_DISCONNECT);
 										getActivity().sendBroadcast(intent);
 										if(dialog1 != null){
 											dialog1.dismiss();
@@ -267,7 +266,7 @@ public class CurrentMeasureFragment extends Fragment
 		builder.setNegativeButton(R.string.okBtn, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+	        	Intent intent = new Intent(Constant.BROADCAST_DISCONNECT);
 				getActivity().sendBroadcast(intent);
 				handler.sendEmptyMessage(7);
 				isStart = false;
@@ -295,7 +294,7 @@ public class CurrentMeasureFragment extends Fragment
 		builder.setNegativeButton(R.string.okBtn, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+	        	Intent intent = new Intent(Constant.BROADCAST_DISCONNECT);
 				getActivity().sendBroadcast(intent);
 				count3 = 0;
 				isShowHintDialog = false;
@@ -323,7 +322,7 @@ public class CurrentMeasureFragment extends Fragment
 		builder.setNegativeButton(R.string.okBtn, new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int which) {
-	        	Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+	        	Intent intent = new Intent(Constant.BROADCAST_DISCONNECT);
 				getActivity().sendBroadcast(intent);
 				count3 = 0;
 				count1 = 0;
@@ -339,10 +338,10 @@ public class CurrentMeasureFragment extends Fragment
 	private  static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constant.BROADCAST_CURTEMP);
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_CONNECT_FAIL");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+		intentFilter.addAction(Constant.BROADCAST_CONNECT_SUCCESS);
+		intentFilter.addAction(Constant.BROADCAST_CONNECT_FAIL);
+		intentFilter.addAction(Constant.BROADCAST_CONNECT_RESET);
+		intentFilter.addAction(Constant.BROADCAST_DISCONNECT);
 		return intentFilter;
 		}
 	@SuppressLint("NewApi")
@@ -371,7 +370,7 @@ public class CurrentMeasureFragment extends Fragment
 			public void onClick(View v) {
 				Log.i("temp", "开始按钮:"+isStart);
 				if(!isStart){//未连接
-					Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT"); 
+					Intent intent = new Intent(Constant.BROADCAST_CONNECT); 
 					getActivity().sendBroadcast(intent); 
 					count3 = 0;
 					count1 = 0;
@@ -498,7 +497,7 @@ public class CurrentMeasureFragment extends Fragment
 						}
 					}	
 				}
-			}else if("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS".equals(action)){
+			}else if(Constant.BROADCAST_CONNECT_SUCCESS.equals(action)){
 				isConnected = true;
 				pd.dismiss();
 				handler.sendEmptyMessage(8);
@@ -508,12 +507,12 @@ public class CurrentMeasureFragment extends Fragment
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			}else if("com.zenvirio.thermometer.global.BROADCAST_CONNECT_FAIL".equals(action)){
+			}else if(Constant.BROADCAST_CONNECT_FAIL.equals(action)){
 				isConnected = false;
 				pd.dismiss();
 				handler.sendEmptyMessage(7);
 				isStart = false;
-			}else if("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET".equals(action)){
+			}else if(Constant.BROADCAST_CONNECT_RESET.equals(action)){
 				isConnected = false;
 				handler.sendEmptyMessage(3);//将未归零的归零
 				handler.sendEmptyMessage(7);//将开始菜单变为开始

@@ -69,9 +69,8 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_high_temp, container,
+		return inflater.inflate(R.layout.fragment_high_temp, container,
 				false);
-		return view;
 	}
 	
 	private void sendNotify(float currentTemp, Context context) {   
@@ -153,7 +152,7 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 					}else {
 						Log.i("shenyin", currentTemp + "");
 					}
-				}else if (action.equals("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT")) {
+				}else if (action.equals(Constant.BROADCAST_DISCONNECT)) {
 					if(isLPlaying) {
 						handler.sendEmptyMessage(3);
 					}
@@ -251,17 +250,17 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 			public void run() {
 				isHPlaying = true;
 		        soundPoolHigh = new SoundPool(3, AudioManager.STREAM_SYSTEM, 5);  
-		        int flag = 0;  
+		        int soundResId = 0;  
 		        if(hMusic == 0) {
-		        	flag = R.raw.alarm_music2;
+		        	soundResId = R.raw.alarm_music2;
 		        }else if(hMusic == 1) {
-		        	flag = R.raw.alarm_music3;
+		        	soundResId = R.raw.alarm_music3;
 		        }else if(hMusic == 2) {
-		        	flag = R.raw.alarm_music4;
+		        	soundResId = R.raw.alarm_music4;
 		        }else if(hMusic == 3) {
-		        	flag = R.raw.alarm_music5;
+		        	soundResId = R.raw.alarm_music5;
 		        }
-		        soundPoolHigh.load(getActivity(), flag, 1);    
+		        soundPoolHigh.load(getActivity(), soundResId, 1);    
 		          
 		        soundPoolHigh.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {    
 		            @Override    
@@ -277,17 +276,17 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	protected void playHighTempMusicOnce() {
 		isHPlaying = true;
 		soundPoolHigh = new SoundPool(3, AudioManager.STREAM_SYSTEM, 5);  
-        int flag = 0;  
+        int soundResId = 0;  
         if(hMusic == 0) {
-        	flag = R.raw.alarm_music2;
+        	soundResId = R.raw.alarm_music2;
         }else if(hMusic == 1) {
-        	flag = R.raw.alarm_music3;
+        	soundResId = R.raw.alarm_music3;
         }else if(hMusic == 2) {
-        	flag = R.raw.alarm_music4;
+        	soundResId = R.raw.alarm_music4;
         }else if(hMusic == 3) {
-        	flag = R.raw.alarm_music5;
+        	soundResId = R.raw.alarm_music5;
         }
-        soundPoolHigh.load(getActivity(), flag, 1);    
+        soundPoolHigh.load(getActivity(), soundResId, 1);    
           
         soundPoolHigh.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {    
             @Override    
@@ -300,17 +299,17 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	protected void playLowTempMusicOnce() {
 		isLPlaying = true;
 		soundPoolLow = new SoundPool(3, AudioManager.STREAM_SYSTEM, 5);  
-        int flag = 0;  
+        int soundResId = 0;  
         if(lMusic == 0) {
-        	flag = R.raw.alarm_disconnect;
+        	soundResId = R.raw.alarm_disconnect;
         }else if(lMusic == 1) {
-        	flag = R.raw.glass;
+        	soundResId = R.raw.glass;
         }else if(lMusic == 2) {
-        	flag = R.raw.upper_limit_alarm2;
+        	soundResId = R.raw.upper_limit_alarm2;
         }else if(lMusic == 3) {
-        	flag = R.raw.upper_limit_alarm3;
+        	soundResId = R.raw.upper_limit_alarm3;
         }
-        soundPoolLow.load(getActivity(), flag, 1);    
+        soundPoolLow.load(getActivity(), soundResId, 1);    
           
         soundPoolLow.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {    
             @Override    
@@ -333,17 +332,17 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 			public void run() {
 				isLPlaying = true;
 		        soundPoolLow = new SoundPool(3, AudioManager.STREAM_SYSTEM, 5);  
-		        int flag = 0;  
+		        int soundResId = 0;  
 		        if(lMusic == 0) {
-		        	flag = R.raw.alarm_disconnect;
+		        	soundResId = R.raw.alarm_disconnect;
 		        }else if(lMusic == 1) {
-		        	flag = R.raw.glass;
+		        	soundResId = R.raw.glass;
 		        }else if(lMusic == 2) {
-		        	flag = R.raw.upper_limit_alarm2;
+		        	soundResId = R.raw.upper_limit_alarm2;
 		        }else if(lMusic == 3) {
-		        	flag = R.raw.upper_limit_alarm3;
+		        	soundResId = R.raw.upper_limit_alarm3;
 		        }
-		        soundPoolLow.load(getActivity(), flag, 1);    
+		        soundPoolLow.load(getActivity(), soundResId, 1);    
 		          
 		        soundPoolLow.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {    
 		            @Override    
@@ -626,7 +625,7 @@ public class HighTempFragment extends Fragment implements View.OnClickListener{
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constant.BROADCAST_CURTEMP);
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+		intentFilter.addAction(Constant.BROADCAST_DISCONNECT);
 		return intentFilter;
 	}
 	

@@ -87,7 +87,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 	private TextView txtTimeHighTemp;
 	TextView txtHisDate;
 	private TextView txtCurDate;
-	int timeTimeTemp;
+	int timeHighTemp;
 	HistoryView historyView;
 	HistoryTempDiagram diagram;
 	// 图表布局
@@ -103,7 +103,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 	ProgressDialog pd;
 	List<Temperature> historyTemps;
 	String strDate;
-	int j;
+	int slotStartMinute;
 	int userId;
 	String uiCurDate;
 	List<Integer> lists;
@@ -161,7 +161,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 						userId = -1;
 						event = eventDao.getEvent(strDate, i * 15, (i + 1) * 15, userId);
 					}
-					j = i * 15;
+					slotStartMinute = i * 15;
 					
 					
 					if (event != null)
@@ -201,7 +201,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 					}
 				}, 1000);
 			}else if (msg.what == TODAY_TIME_DATA){
-				txtTimeHighTemp.setText(getActivity().getString(R.string.max1) + timeTimeTemp / 10.0 + "℃");
+				txtTimeHighTemp.setText(getActivity().getString(R.string.max1) + timeHighTemp / 10.0 + "℃");
 			}else if (msg.what == GET_ONLINE_DATA){
 				getOnlineData();
 			}else if (msg.what == TOAST){
@@ -233,7 +233,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 						userId = -1;
 						event = eventDao.getEvent(strDate, i * 15, (i + 1) * 15, userId);
 					}
-					j = i * 15;
+					slotStartMinute = i * 15;
 					
 					
 					if (event != null)
@@ -277,9 +277,8 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R.layout.fragment_history_record,
+		return inflater.inflate(R.layout.fragment_history_record,
 				container, false);
-		return view;
 	}
 
 	@Override
@@ -418,11 +417,11 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 						float scrollWidth = HOURS * tb * 4 * 2;
 						SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 						sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
-						float att = scrollX / scrollWidth;
+						float scrollRatio = scrollX / scrollWidth;
 
 						Log.i("wsq",
 								"滚动距离:" + scrollX + ":" + scrollWidth);
-						long milliseconds = (long) (att * (HOURS * 60 * 60 - 1));
+						long milliseconds = (long) (scrollRatio * (HOURS * 60 * 60 - 1));
 						// 将时间转换成字符串
 						String time = new TimeUtils()
 								.parseTime2(milliseconds);
@@ -433,13 +432,13 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 							Date d1 = sdf.parse(time);
 							long curTime = d1.getTime();
 							
-							long nh = 1000 * 60 * 60;// 一小时的毫秒数
+							long nh = HOUR;// 一小时的毫秒数
 							long nm = 1000 * 60;// 一分钟的毫秒数
 							// 换算成当天的分钟数
 							long curHour = curTime / nh;
 							long curMinutes = (curTime - curHour * nh) / nm;
 							
-							timeTimeTemp = dao
+							timeHighTemp = dao
 									.getMaXTempByTimeDate((int) (curHour * 60 + curMinutes), strDate, userId);
 							Log.i("wsq", (curHour * 60 + curMinutes) + "");
 							
@@ -501,18 +500,18 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 				for (int i = 0; i <= 95; i++)
 				{
 					List<Temperature> temps = new ArrayList<Temperature>();
-					ArrayList<Integer> count = dao.getBetweenBy(i * 15,
+					ArrayList<Integer> slotTemps = dao.getBetweenBy(i * 15,
 							(i + 1) * 15, strDate, userId);
 
-					int maryTemp = 0;
-					for (int j = 0; j < count.size(); j++){
-						maryTemp += count.get(j);
+					int sumTemp = 0;
+					for (int j = 0; j < slotTemps.size(); j++){
+						sumTemp += slotTemps.get(j);
 					}
-					if (maryTemp == 0){
+					if (sumTemp == 0){
 						lists.add(310);
 					}else{
-						if (count.size() != 0){
-							int averageTemp = maryTemp / count.size();
+						if (slotTemps.size() != 0){
+							int averageTemp = sumTemp / slotTemps.size();
 							
 							if (averageTemp > 420 || averageTemp < 310){
 								averageTemp = 310;
@@ -588,7 +587,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 						JSONObject jsonRoot = new JSONObject(strJson);
 						JSONObject healthDataResponse = jsonRoot.getJSONObject("HealthDataResponse");
 						
-						boolean isSuccess = (Boolean) healthDataResponse.getBoolean("isSuccess");
+						boolean isSuccess = healthDataResponse.getBoolean("isSuccess");
 						
 						if (isSuccess){
 							JSONArray results = healthDataResponse.getJSONArray("results");
@@ -684,7 +683,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 		if (temperatures != null)
 		{
 			// 将temperatures进行排序
-			setValue(temperatures, 1);
+			sortByTemp(temperatures, 1);
 			float highTemp = temperatures.get(0).getTemp();
 			txtHighTemp.setText(getActivity().getString(R.string.max_temp1) + highTemp
 					+ "℃");
@@ -696,7 +695,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 	{
 		if (temperatures != null)
 		{
-			setValue(temperatures, 0);
+			sortByTemp(temperatures, 0);
 			float lowTemp = temperatures.get(0).getTemp();
 			txtLowTemp.setText(getActivity().getString(R.string.min_temp1) + lowTemp
 					+ "℃");
@@ -704,7 +703,7 @@ public class HistoryRecordFragment extends Fragment implements View.OnClickListe
 	}
 
 	// 对传入的集合进行排序，0：表示由小到大排序，其他：由大到小排序
-	public static void setValue(List<Temperature> list, int flag)
+	public static void sortByTemp(List<Temperature> list, int flag)
 	{
 		for (int i = 0; i < list.size(); i++)
 		{
@@ -805,7 +804,7 @@ DatePickerDialog pickerDialog;
 			Date mDate = df.parse(curDate);
 			long time = mDate.getTime();    //这就得到了指定时间的时间戳
 			final long intervalTime = 1L;
-			final long timesTamp = intervalTime * 24L * 60L * 60L * 1000L;
+			final long timesTamp = intervalTime * DAY;
 			long oldTime = time - timesTamp;
 			Date newDate = new Date(oldTime);
 			uiCurDate = df.format(newDate);
@@ -828,9 +827,9 @@ DatePickerDialog pickerDialog;
 			Date mDate = df.parse(curDate);
 			long time = mDate.getTime();    //这就得到了指定时间的时间戳
 			final long intervalTime = 1L;
-			final long timesTamp = intervalTime * 24L * 60L * 60L * 1000L;
-			long oldTime = time + timesTamp;
-			Date newDate = new Date(oldTime);
+			final long timesTamp = intervalTime * DAY;
+			long newTime = time + timesTamp;
+			Date newDate = new Date(newTime);
 			uiCurDate = df.format(newDate);
 			handler.sendEmptyMessage(UPDATE_HIS_DATE);
 		} catch (ParseException e) {

@@ -108,7 +108,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 			break;
 		case R.id.img_head:
 			Intent intent = new Intent(getActivity(), SearchDeviceDialogActivity.class);
-			startActivityForResult(intent, 103);
+			startActivityForResult(intent, Constant.SEARCH_DEVICE_REQUESTCODE);
 			break;
 		default:
 			break;
@@ -131,9 +131,9 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 				handler.sendEmptyMessage(4);
 			} else if (Constant.BROADCAST_LEFT_ARROW.equals(action)) {
 				handler.sendEmptyMessage(5);
-			} else if ("com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL".equals(action)) {
+			} else if (Constant.BROADCAST_BLUE_BALL.equals(action)) {
 				imgBall.setImageResource(R.drawable.blue_ball);
-			} else if ("com.zenvirio.thermometer.global.BROADCAST_RED_BALL".equals(action)) {
+			} else if (Constant.BROADCAST_RED_BALL.equals(action)) {
 				imgBall.setImageResource(R.drawable.red_ball);
 			}
 		}
@@ -195,8 +195,8 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 		intentFilter.addAction(Constant.BROADCAST_BATTERY);
 		intentFilter.addAction(Constant.BROADCAST_RIGHT_ARROW);
 		intentFilter.addAction(Constant.BROADCAST_LEFT_ARROW);
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL");
+		intentFilter.addAction(Constant.BROADCAST_RED_BALL);
+		intentFilter.addAction(Constant.BROADCAST_BLUE_BALL);
 		return intentFilter;
 	}
 	

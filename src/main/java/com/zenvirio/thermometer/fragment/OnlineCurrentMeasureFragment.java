@@ -80,7 +80,7 @@ public class OnlineCurrentMeasureFragment extends Fragment {
 				String userId = intent.getStringExtra("userId");
 				String uId = getActivity().getSharedPreferences("Online_userId", Context.MODE_PRIVATE).getInt("userId", 0)+"";
 				// 要处理的用户的id
-				if(userId.equals(""+uId)){
+				if(userId.equals(uId)){
 					currentTemp = intent.getIntExtra("curTemp", 0);
 					Log.i("web", "推送广播"+intent.getStringExtra("userId")+";"+currentTemp);
 					if(currentTemp < 420){

@@ -99,7 +99,7 @@ public class OnlineThermometerTendFragment extends Fragment {
 				String userid = intent.getStringExtra("userId");
 				
 				//获取当前用户user_id
-				int id = getActivity().getSharedPreferences("Online_userId", 0).getInt("userId", 0); 
+				int id = getActivity().getSharedPreferences("Online_userId", Context.MODE_PRIVATE).getInt("userId", 0); 
 				if (userid.equals(id + "")) {
 					
 				}else {

@@ -139,10 +139,10 @@ public class ThermometerTendFragment extends Fragment {
 				tempLineView.setVisibility(View.VISIBLE);
 				tempLineView.setTempLine(highTemp, lowTemp);
 			}
-			if ("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS".equals(action)) {
+			if (Constant.BROADCAST_CONNECT_SUCCESS.equals(action)) {
 				flag = true;
 			}
-			if ("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT".equals(action)) {
+			if (Constant.BROADCAST_DISCONNECT.equals(action)) {
 				flag = false;
 			}
 			
@@ -153,8 +153,8 @@ public class ThermometerTendFragment extends Fragment {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Constant.BROADCAST_CURTEMP);
 		intentFilter.addAction(Constant.BROADCAST_TEMP_LINE);
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+		intentFilter.addAction(Constant.BROADCAST_CONNECT_SUCCESS);
+		intentFilter.addAction(Constant.BROADCAST_DISCONNECT);
 		return intentFilter;
 	}
 	

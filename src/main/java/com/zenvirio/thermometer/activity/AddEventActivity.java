@@ -205,9 +205,9 @@ public class AddEventActivity extends AbActivity implements OnClickListener {
 			Date curDate = new Date(mill);
 			hour = curDate.getHours();
 			minute = curDate.getMinutes();
-			int secs = hour * 60 + minute;
+			int minutes = hour * 60 + minute;
 
-			event.setTime(secs);
+			event.setTime(minutes);
 
 		} catch (ParseException e) {
 			e.printStackTrace();

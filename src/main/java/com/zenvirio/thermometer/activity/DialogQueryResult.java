@@ -74,11 +74,11 @@ public class DialogQueryResult extends Activity implements android.view.View.OnC
 	}
 
 	private void getResultData() {
-		String strUserName1 = getIntent().getStringExtra("userName");
+		String queryName = getIntent().getStringExtra("userName");
 		SharedPreferences sharedPreferences = getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE);
 		int userId = sharedPreferences.getInt("userId", 0);
 		String userToken = getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE).getString("userToken", "");
-		final String url = Constant.USER_SERVICE_IP_PORT + "/getUserByQuery" + "/" + Uri.encode(strUserName1) + "/" + userId + "/"
+		final String url = Constant.USER_SERVICE_IP_PORT + "/getUserByQuery" + "/" + Uri.encode(queryName) + "/" + userId + "/"
 				+ userToken;
 
 		pd = new ProgressDialog(this);

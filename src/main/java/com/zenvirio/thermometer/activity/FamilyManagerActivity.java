@@ -58,7 +58,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 	FamilyAdapter familyAdapter;
 	ProgressDialog pd;
 	int UPDATE_FAMILY=100;
-	public static int FAMILY_DATA=63;//进入家庭成员界面
+	public static int FAMILY_MEMBER=63;//进入家庭成员界面
 	public static int CREATE_FAMILY=64;//进入创建家庭界面
 	public static int JOIN_FAMILY=65;//进入加入家庭界面
 	
@@ -118,13 +118,11 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 					int count) {
 				if (s.length() > 0) {
 					clearSeacrh.setVisibility(View.VISIBLE);
-					String ss = s.toString();
-					Pattern p = Pattern.compile(Pattern.quote(ss));
+					Pattern p = Pattern.compile(Pattern.quote(s.toString()));
 					Matcher matcher;
 					List<FamilyEntity> temp = new ArrayList<FamilyEntity>();
 					for (int i = 0; i < families.size(); i++) {
-						String t = families.get(i).getFamilyName();
-						matcher = p.matcher(t);
+						matcher = p.matcher(families.get(i).getFamilyName());
 						if (matcher.find()) {
 							temp.add(families.get(i));
 						}
@@ -161,7 +159,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 		listMyFamily.setOnItemClickListener(itemClickListener);
 		families = new ArrayList<FamilyEntity>();
 		
-		int isLogin=getSharedPreferences("UserIsLogin", 0).getInt("isLogin", 0);
+		int isLogin=getSharedPreferences("UserIsLogin", Context.MODE_PRIVATE).getInt("isLogin", 0);
 		if(isLogin==1){
 			boolean isAvailable = new NetUitls().isNetworkAvailable(FamilyManagerActivity.this);
 			if (isAvailable) {
@@ -181,7 +179,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				
-				int isLogin=getSharedPreferences("UserIsLogin", 0).getInt("isLogin", 0);
+				int isLogin=getSharedPreferences("UserIsLogin", Context.MODE_PRIVATE).getInt("isLogin", 0);
 				if(isLogin==0){
 					pullRefreshScrollView.onRefreshComplete();
 					isPullToRefresh=false;
@@ -235,7 +233,7 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 				Intent intent = new Intent(FamilyManagerActivity.this,FamilyMemberActivity.class);
 				intent.putExtra("familyName", ((FamilyEntity) arg0.getItemAtPosition(position)).getFamilyName());
 				intent.putExtra("createBy", ((FamilyEntity) arg0.getItemAtPosition(position)).getCreateBy());
-				startActivityForResult(intent, FAMILY_DATA);
+				startActivityForResult(intent, FAMILY_MEMBER);
 			}
 
 		};
@@ -274,9 +272,9 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 		};
 		private void getMyFamily() {
 		
-			int userId = getSharedPreferences("UserLoginMsg", 0).getInt("userId",
+			int userId = getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE).getInt("userId",
 					0);
-			String userToken=getSharedPreferences("UserLoginMsg", 0).getString("userToken", "");
+			String userToken=getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE).getString("userToken", "");
 			final String url = Constant.FAMILY_SERVICE_IP_PORT + "/getMyFamily/"
 					+ userId +"/"+userToken;
 			Log.d("web", "我的家庭url:" + url);
@@ -445,11 +443,11 @@ public class FamilyManagerActivity extends Activity implements View.OnClickListe
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		int isLogin=getSharedPreferences("UserIsLogin", 0).getInt("isLogin", 0);
+		int isLogin=getSharedPreferences("UserIsLogin", Context.MODE_PRIVATE).getInt("isLogin", 0);
 		if(isLogin==1){
 			boolean isAvailable = new NetUitls().isNetworkAvailable(FamilyManagerActivity.this);
 			if (isAvailable) {
-				if(requestCode==FAMILY_DATA){
+				if(requestCode==FAMILY_MEMBER){
 					if(resultCode==UPDATE_FAMILY){
 						editQuery.getText().clear();
 						getMyFamily();

@@ -212,8 +212,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 String messageCode = jsonObject.getString("messageCode");
                 try {
                     Field field = R.string.class.getField(messageCode);
-                    int messageDescriptIntValue = field.getInt(new R.string());
-                    ToastUtils.showToast(getString(messageDescriptIntValue),FamilyMemberActivity.this);
+                    int resId = field.getInt(new R.string());
+                    ToastUtils.showToast(getString(resId),FamilyMemberActivity.this);
                 } catch (Exception e) {
                 }
             }
@@ -224,22 +224,22 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 JSONObject jsonObject = new JSONObject(strJson).getJSONObject("FamilyResponse");
                 boolean isSuccess = jsonObject.getBoolean("isSuccess");
                 if (isSuccess) {
-                    JSONObject jsonArray = jsonObject.getJSONObject("results");
+                    JSONObject results = jsonObject.getJSONObject("results");
                     UserEntity userEntity = new UserEntity();
-                    userEntity.setFamilyName(jsonArray.getString("familyName"));
-                    userEntity.setMemberId(jsonArray.getInt("memberId"));
-                    JSONObject userJsonObject = jsonArray
+                    userEntity.setFamilyName(results.getString("familyName"));
+                    userEntity.setMemberId(results.getInt("memberId"));
+                    JSONObject userJsonObject = results
                             .getJSONObject("user");
                     userEntity.setUserId(userJsonObject.getInt("userId"));
                     userEntity.setIsMeasure(userJsonObject.getInt("isMeasure"));
                     userEntity.setUserName(userJsonObject.getString("userName"));
                     if (userJsonObject.getInt("userId") == createBy) {
-                        createByMemberId = jsonArray.getInt("memberId");
+                        createByMemberId = results.getInt("memberId");
                         userEntity.setUserName(userJsonObject.getString("userName") + "(创建者)");
                         // 如果是创建者，记录创建者信息和对应的家庭关系
                         memberEntity.setMemberId(createByMemberId);
                         memberEntity.setUserId(userJsonObject.getInt("userId"));
-                        memberEntity.setFamilyName(jsonArray.getString("familyName"));
+                        memberEntity.setFamilyName(results.getString("familyName"));
                     } else {
                         userEntity.setUserName(userJsonObject.getString("userName"));
                     }
@@ -250,8 +250,8 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                     String messageCode = jsonObject.getString("messageCode");
                     try {
                         Field field = R.string.class.getField(messageCode);
-                        int messageDescriptIntValue = field.getInt(new R.string());
-                        ToastUtils.showToast(getString(messageDescriptIntValue),FamilyMemberActivity.this);
+                        int resId = field.getInt(new R.string());
+                        ToastUtils.showToast(getString(resId),FamilyMemberActivity.this);
                     } catch (Exception e1) {
                     }
                 }
@@ -316,8 +316,7 @@ public class FamilyMemberActivity extends Activity implements View.OnClickListen
                 }
                 pullRefreshScrollView.onRefreshComplete();
                 ILoadingLayout startLayout = pullRefreshScrollView.getLoadingLayoutProxy();
-                TimeUtils timeUtils = new TimeUtils();
-                startLayout.setLastUpdatedLabel(timeUtils.getCurTimeYMD4());
+                startLayout.setLastUpdatedLabel(TimeUtils.getCurTimeYMD4());
                 listFamilyMember.setEnabled(true);
                 isPullToRefresh = false;break;
             case 4:

@@ -148,7 +148,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		{
 		case R.id.btn_login:
 			NetUitls netUitls = new NetUitls();
-			if (netUitls.isNetworkAvailable((Context)LoginActivity.this))
+			if (netUitls.isNetworkAvailable(LoginActivity.this))
 			{
 				userLogin();
 			}
@@ -159,7 +159,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.btn_register:
 			NetUitls netUitls2 = new NetUitls();
-			if (netUitls2.isNetworkAvailable((Context)LoginActivity.this))
+			if (netUitls2.isNetworkAvailable(LoginActivity.this))
 			{
 				Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
 				intent.putExtra("isConnected", isConnected);
@@ -379,7 +379,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		intent.putExtra("isSuccess", isSuccess);
 		intent.putExtra("userName", editUserName.getText().toString());
 		intent.putExtra("userId", userId);
-		this.setResult(108, intent);
+		this.setResult(Constant.USER_LOGIN_RESULTCODE, intent);
 		super.finish();
 	}
 

@@ -323,13 +323,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						LoginActivity.class);
 
 				intent.putExtra("isConnected", connected);
-				startActivityForResult(intent, 107);
+				startActivityForResult(intent, Constant.USER_LOGIN_REQUESTCODE);
 			} else if (btnLoginRegister.getText().equals(
 					getString(R.string.logout))) {
 				Intent intent = new Intent(MainActivity.this,
 						LoginActivity.class);
 				intent.putExtra("isConnected", connected);
-				startActivityForResult(intent, 107);
+				startActivityForResult(intent, Constant.USER_LOGIN_REQUESTCODE);
 
 				new Thread() {
 					@Override
@@ -489,8 +489,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		intentFilter.addAction("com.pgt.bracelet_s2.BluetoothLeService.CONNECT");
 		intentFilter.addAction("com.pgt.bracelet_s2.BluetoothLeService.WRITE_TIME");
 		intentFilter.addAction("com.pgt.bracelet_s2.BluetoothLeService.WRITE_IMEDIATE");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_CONNECT");
-		intentFilter.addAction("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT");
+		intentFilter.addAction(Constant.BROADCAST_CONNECT);
+		intentFilter.addAction(Constant.BROADCAST_DISCONNECT);
 		return intentFilter;
 	}
 
@@ -536,9 +536,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		@Override
 		public void run() {
 			if (!connected) {
-				Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+				Intent intent = new Intent(Constant.BROADCAST_RED_BALL);
 				sendBroadcast(intent);
-				Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
+				Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_RESET);
 				sendBroadcast(intent2);
 
 				if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -551,9 +551,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				handler.removeCallbacks(runnable);
 				Log.i("wsq", "连接失败" + connected);
 			} else {
-				Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL");
+				Intent intent = new Intent(Constant.BROADCAST_BLUE_BALL);
 				sendBroadcast(intent);
-				Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
+				Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_SUCCESS);
 				sendBroadcast(intent2);
 
 				if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -576,9 +576,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (pd != null) {
 					pd.dismiss();
 				}
-				Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+				Intent intent = new Intent(Constant.BROADCAST_RED_BALL);
 				sendBroadcast(intent);
-				Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
+				Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_RESET);
 				sendBroadcast(intent2);
 
 				if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -593,9 +593,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (pd != null) {
 					pd.dismiss();
 				}
-				Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL");
+				Intent intent = new Intent(Constant.BROADCAST_BLUE_BALL);
 				sendBroadcast(intent);
-				Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
+				Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_SUCCESS);
 				sendBroadcast(intent2);
 
 				if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -643,9 +643,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				Log.i("wsq", "GATT server 没有连接");
 				if (!isScan) {
 					connected = false;
-					Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
+					Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_RESET);
 					sendBroadcast(intent2);
-					Intent intent3 = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+					Intent intent3 = new Intent(Constant.BROADCAST_RED_BALL);
 					sendBroadcast(intent3);
 					handler.removeCallbacks(runnable);
 					showToast(getString(R.string.connect_break));
@@ -685,7 +685,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								String tempstr2 = Integer
 										.toHexString(tempData[1] & 0xFF ^ 0xA5);
 
-								int currentTemp = Integer.valueOf(""+tempstr, 16) + Integer.valueOf(""+tempstr2, 16) + 255;
+								int currentTemp = Integer.valueOf(tempstr, 16) + Integer.valueOf(tempstr2, 16) + 255;
 
 								if (havaData) {
 									Intent intent = new Intent(
@@ -718,10 +718,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								}
 
 								Intent intent = new Intent(
-										"com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL");
+										Constant.BROADCAST_BLUE_BALL);
 								sendBroadcast(intent);
 								Intent intent2 = new Intent(
-										"com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
+										Constant.BROADCAST_CONNECT_SUCCESS);
 								sendBroadcast(intent2);
 								int battery = Integer.valueOf(""+(batteryData[0] & 0xFF), 10);
 
@@ -788,12 +788,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							}
 						});
 
-			} else if ("com.zenvirio.thermometer.global.BROADCAST_CONNECT".equals(action)) {
+			} else if (Constant.BROADCAST_CONNECT.equals(action)) {
 				deviceAddress = getSharedPreferences("mac", Context.MODE_PRIVATE).getString("address", "null");
 				if (deviceAddress.equals("null")) {
-					Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+					Intent intent2 = new Intent(Constant.BROADCAST_RED_BALL);
 					sendBroadcast(intent2);
-					Intent intent3 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
+					Intent intent3 = new Intent(Constant.BROADCAST_CONNECT_RESET);
 					sendBroadcast(intent3);
 					ToastUtils.showToast(getString(R.string.connect_fail), MainActivity.this);
 				} else {
@@ -801,9 +801,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						boolean result = bluetoothBleService.connect(deviceAddress);
 						if (result) {
 							if (connected) {
-								Intent intent3 = new Intent("com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL");
+								Intent intent3 = new Intent(Constant.BROADCAST_BLUE_BALL);
 								sendBroadcast(intent3);
-								Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
+								Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_SUCCESS);
 								sendBroadcast(intent2);
 
 								if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -816,9 +816,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 								handler.postDelayed(runnable, 15000);
 							}
 						} else {
-							Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+							Intent intent2 = new Intent(Constant.BROADCAST_RED_BALL);
 							sendBroadcast(intent2);
-							Intent intent3 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
+							Intent intent3 = new Intent(Constant.BROADCAST_CONNECT_RESET);
 							sendBroadcast(intent3);
 
 							if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -828,13 +828,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 							}
 						}
 					} else {
-						Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+						Intent intent2 = new Intent(Constant.BROADCAST_RED_BALL);
 						sendBroadcast(intent2);
-						Intent intent3 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_FAIL");
+						Intent intent3 = new Intent(Constant.BROADCAST_CONNECT_FAIL);
 						sendBroadcast(intent3);
 					}
 				}
-			} else if ("com.zenvirio.thermometer.global.BROADCAST_DISCONNECT".equals(action)) {
+			} else if (Constant.BROADCAST_DISCONNECT.equals(action)) {
 				if (bluetoothBleService.isConnected()) {
 					bluetoothBleService.disconnect();
 				}
@@ -844,9 +844,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					isScan = false;
 				}
 
-				Intent intent3 = new Intent("com.zenvirio.thermometer.global.BROADCAST_RED_BALL");
+				Intent intent3 = new Intent(Constant.BROADCAST_RED_BALL);
 				sendBroadcast(intent3);
-				Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_RESET");
+				Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_RESET);
 				sendBroadcast(intent2);
 
 				
@@ -903,7 +903,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		switch (resultCode) {
-		case 106:
+		case Constant.USER_REGISTER_RESULTCODE:
 			user = new User();
 			user = (User) data.getSerializableExtra("user2");
 			if (user != null) {
@@ -919,7 +919,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			break;
 
-		case 104:
+		case Constant.SEARCH_DEVICE_RESULTCODE:
 			deviceName = data
 					.getStringExtra(MainActivity.EXTRAS_DEVICE_NAME);
 			deviceAddress = data
@@ -935,9 +935,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				if (result) {
 					if (connected) {
 						pd.dismiss();
-						Intent intent = new Intent("com.zenvirio.thermometer.global.BROADCAST_BLUE_BALL");
+						Intent intent = new Intent(Constant.BROADCAST_BLUE_BALL);
 						sendBroadcast(intent);
-						Intent intent2 = new Intent("com.zenvirio.thermometer.global.BROADCAST_CONNECT_SUCCESS");
+						Intent intent2 = new Intent(Constant.BROADCAST_CONNECT_SUCCESS);
 						sendBroadcast(intent2);
 
 						if (new NetUitls().isNetworkAvailable(MainActivity.this)) {
@@ -953,7 +953,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			break;
 
-		case 108:
+		case Constant.USER_LOGIN_RESULTCODE:
 			if (data.getBooleanExtra("isSuccess", false)) {
 				btnLoginRegister.setText(R.string.logout);
 				user = new User();

@@ -197,8 +197,6 @@ public class QueryUserActivity extends Activity implements View.OnClickListener 
 	}
 
 	public void showToast(String text) {
-		Toast toast = Toast.makeText(this, (CharSequence) text,
-				Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -255,8 +255,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						}else{  
 							try {
 								JSONObject respObj = new JSONObject(jsonContent);
-								JSONObject strJson = respObj.getJSONObject("UserResponse");
-								Boolean flag = strJson.getBoolean("isSuccess");
+								JSONObject userResponse = respObj.getJSONObject("UserResponse");
+								Boolean flag = userResponse.getBoolean("isSuccess");
 								if (flag){
 									handler.sendEmptyMessage(2);
 									//延时用来提示用户
@@ -269,8 +269,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									userLogin();
 								}else {
 									pd.dismiss();
-									strJson.getString("messageDescript");
-									String msgCode = strJson.getString("messageCode");
+									userResponse.getString("messageDescript");
+									String msgCode = userResponse.getString("messageCode");
 									
 									try {  
 						                 Field field = R.string.class.getField(msgCode);  
@@ -335,9 +335,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									JSONObject obj1 = obj.getJSONObject("results");
-									userId = obj1.getInt("userId");
-									userToken = obj1.getString("userToken");
+									JSONObject results = obj.getJSONObject("results");
+									userId = results.getInt("userId");
+									userToken = results.getString("userToken");
 									
 									isSuccess = true;
 									//上传测量状态
@@ -400,7 +400,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		intent.putExtra("isSuccess", isSuccess);
 		intent.putExtra("userName", editUserName.getText().toString());
 		intent.putExtra("userId", userId);
-		setResult(108, intent);
+		setResult(Constant.USER_LOGIN_RESULTCODE, intent);
 		super.finish();
 	}
 	

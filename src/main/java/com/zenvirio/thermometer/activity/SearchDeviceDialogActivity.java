@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.zenvirio.thermometer.R;
 import com.zenvirio.thermometer.adapter.BlueToothListAdapter;
+import com.zenvirio.thermometer.global.Constant;
 import com.zenvirio.thermometer.utils.TimeUtils;
 import com.zenvirio.thermometer.utils.ToastUtils;
 import com.zenvirio.thermometer.widget.ListViewForScrollView;
@@ -104,8 +105,8 @@ public class SearchDeviceDialogActivity extends Activity implements
 			finish();
 			return;
 		}
-		final BluetoothManager bluetoothAdapter = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		this.bluetoothAdapter = bluetoothAdapter.getAdapter();
+		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		this.bluetoothAdapter = bluetoothManager.getAdapter();
 		if (this.bluetoothAdapter == null) {
 			Toast.makeText(this, "你的手机不支持蓝牙", Toast.LENGTH_SHORT).show();
 			finish();
@@ -254,14 +255,14 @@ public class SearchDeviceDialogActivity extends Activity implements
 	}
 
 	public void finish() {
-		if (adapter != null && adapter.getCount() == 0 && imgLoad.getVisibility() == 4) {
+		if (adapter != null && adapter.getCount() == 0 && imgLoad.getVisibility() == View.INVISIBLE) {
 			ToastUtils.showToast(getString(R.string.restart_bluetooth), this);
 		}
 		if (device != null) {
 			Intent intent = new Intent();
-			intent.putExtra("DEVICE_NAME", device.getName());
-			intent.putExtra("DEVICE_ADDRESS", device.getAddress());
-			this.setResult(104, intent);
+			intent.putExtra(MainActivity.EXTRAS_DEVICE_NAME, device.getName());
+			intent.putExtra(MainActivity.EXTRAS_DEVICE_ADDRESS, device.getAddress());
+			this.setResult(Constant.SEARCH_DEVICE_RESULTCODE, intent);
 		}
 		super.finish();
 	}

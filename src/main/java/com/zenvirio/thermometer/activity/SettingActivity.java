@@ -38,8 +38,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 		txtTwo = (TextView) findViewById(R.id.txt_two);
 		txtTwo.setVisibility(View.INVISIBLE);
 		bluetoothSwitch = (SettingSwitchButton) findViewById(R.id.bluetooth_switch);
-		final BluetoothManager bluetoothAdapter = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		this.bluetoothAdapter = bluetoothAdapter.getAdapter();
+		final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+		this.bluetoothAdapter = bluetoothManager.getAdapter();
 		if (this.bluetoothAdapter.isEnabled()) {
 			bluetoothSwitch.setSwitchButton(true);
 		} else {

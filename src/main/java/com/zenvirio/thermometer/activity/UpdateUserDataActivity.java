@@ -57,7 +57,7 @@ public class UpdateUserDataActivity extends Activity implements View.OnClickList
         txtTwo.setVisibility(View.INVISIBLE);
 
         radioGroupSex = (RadioGroup)findViewById(R.id.radio_group_sex);
-        radioGroupSex.setOnCheckedChangeListener(statusCheckChange);
+        radioGroupSex.setOnCheckedChangeListener(sexCheckChange);
         editEmail = (EditText)findViewById(R.id.edit_email);
         editQQ = (EditText)findViewById(R.id.edit_QQ);
         editBirth = (EditText)findViewById(R.id.edit_birth);
@@ -96,7 +96,7 @@ public class UpdateUserDataActivity extends Activity implements View.OnClickList
     /**
      * 监听单选框切换
      */
-    RadioGroup.OnCheckedChangeListener statusCheckChange = new RadioGroup.OnCheckedChangeListener() {
+    RadioGroup.OnCheckedChangeListener sexCheckChange = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             //判断选中的是哪个单选按钮

@@ -14,6 +14,7 @@ import com.zenvirio.thermometer.R;
 import com.zenvirio.thermometer.adapter.UserAdapter;
 import com.zenvirio.thermometer.db.dao.UserTableDao;
 import com.zenvirio.thermometer.entity.User;
+import com.zenvirio.thermometer.global.Constant;
 
 import java.util.List;
 
@@ -110,7 +111,7 @@ public class UserMessageActivity extends Activity implements View.OnClickListene
 		
 		Intent intent = new Intent();
 		intent.putExtra("user2", user);
-		setResult(106, intent);
+		setResult(Constant.USER_REGISTER_RESULTCODE, intent);
 		super.finish();
 	}
 	

@@ -414,6 +414,6 @@ public class UserRegisterActivity extends AbActivity implements View.OnClickList
 	 *            显示文本
 	 */
 	private void showToast(CharSequence text) {
-		Toast.makeText(this, text, 0).show();
+		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -74,8 +74,7 @@ public class Thermometer {
 
 	public static byte[] advertisement() {
 		byte[] t = encode(temp);
-		byte[] scanRecord = new byte[] { 2, 1, 6, 3, 0, t[0], t[1], 0 };
-		return scanRecord;
+		return new byte[] { 2, 1, 6, 3, 0, t[0], t[1], 0 };
 	}
 
 	/** The thermometer drops the connection. */

@@ -78,8 +78,7 @@ public class CommandBuilder {
         pushResult.setDescription(pushMessage.getDescription());
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put(pushCommand.getName(), pushResult);
-        net.sf.json.JSONObject jsonObject = net.sf.json.JSONObject.fromObject(resultMap);
-        return jsonObject;
+        return net.sf.json.JSONObject.fromObject(resultMap);
     }
 
 }

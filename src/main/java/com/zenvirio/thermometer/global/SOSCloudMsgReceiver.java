@@ -99,7 +99,7 @@ public class SOSCloudMsgReceiver extends BroadcastReceiver {
 		receiverIntent2.putExtras(bundle);
 		pushApplication.sendBroadcast(receiverIntent2);
 		Log.i("tuisong", jsonObject.toString());
-		temp = jsonObject.toString();
+		signModelJson = jsonObject.toString();
 
 		new Thread() {
 			@Override
@@ -107,12 +107,12 @@ public class SOSCloudMsgReceiver extends BroadcastReceiver {
 				Looper.prepare();
 				try {
 
-					JSONObject jb = new JSONObject(temp);
+					JSONObject jb = new JSONObject(signModelJson);
 					int temperature = (int) (jb.getDouble("temperature") * 10);
-					String deviceName = jb.getString("userId");
+					String userId = jb.getString("userId");
 					Intent intent = new Intent(Constant.BROADCAST_CURTEMP_ONLINE);
 					intent.putExtra("curTemp", temperature);
-					intent.putExtra("userId", deviceName);
+					intent.putExtra("userId", userId);
 					pushApplication.sendBroadcast(intent);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -125,7 +125,7 @@ public class SOSCloudMsgReceiver extends BroadcastReceiver {
 
 	}
 
-	String temp = "";
+	String signModelJson = "";
 
 	private void sendNotify(String strJson) {
 		NotificationManager manager = (NotificationManager) pushApplication.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,20 +10,16 @@ public class TimeUtils {
 	public static String getCurTime(){
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         SimpleDateFormat dateformat1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String curTime = dateformat1.format(new Date(System.currentTimeMillis()));
-        return curTime;
+        return dateformat1.format(new Date(System.currentTimeMillis()));
 	}
 
 	public static long getCurTimeM(){
-        Calendar c = Calendar.getInstance();
-        return c.getTimeInMillis();
+        return Calendar.getInstance().getTimeInMillis();
 	}
 	
     public static String getCurTimeYMD() {
 
         SimpleDateFormat fomart = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = new Date();
-        fomart.format(date);
 
         return fomart.format(new Date());
     }
@@ -47,15 +43,13 @@ public class TimeUtils {
 	public String parseTime(long remainTime, Date curTime) {	
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");		
 		long endTime = curTime.getTime() + remainTime * 1000;		
-		String endTimeStr = format.format(endTime);
-		return endTimeStr;
+		return format.format(endTime);
 	}
 
 	public String parseTime2(long remainTime) {
 		TimeZone tz = TimeZone.getTimeZone("GMT");
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
 		format.setTimeZone(tz);
-		String time = format.format(new Date(remainTime * 1000));
-		return time;
+		return format.format(new Date(remainTime * 1000));
 	}
 }

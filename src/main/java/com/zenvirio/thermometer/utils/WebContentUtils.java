@@ -181,8 +181,7 @@ public class WebContentUtils {
 		httpGet.addHeader("Content-type", "application/json");
 		httpGet.addHeader("charset", "UTF-8");
 
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webMyFamilyMember(String url) {
@@ -191,8 +190,7 @@ public class WebContentUtils {
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
 
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webAddFamilyMember(String url, AddFamilyMemberMsg mMsg) {
@@ -230,9 +228,7 @@ public class WebContentUtils {
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
 
-		String content = doGet(client, httpGet);
-
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webUpdateFamilyData(String url, FamilyEntity fEntity) {
@@ -275,24 +271,21 @@ public class WebContentUtils {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webApproveMemberApply(String url) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webUpdatePwd(String url) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webDelMember(String url, MemberEntity mEntity) {
@@ -336,8 +329,7 @@ public class WebContentUtils {
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
 
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webSendTempToServer(String url, float temp, int userId) {
@@ -441,16 +433,14 @@ public class WebContentUtils {
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
 
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webAllDevice(String url) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 
 	public String webAddDevice(String url, String deviceName, String deviceCode) {
@@ -521,16 +511,14 @@ public class WebContentUtils {
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
 
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 	public String webUpdateMeasureStatu(String url) {
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet httpGet = new HttpGet(url);
 		httpGet.addHeader("ACCEPT", "application/json");
 
-		String content = doGet(client, httpGet);
-		return content;
+		return doGet(client, httpGet);
 	}
 	
 

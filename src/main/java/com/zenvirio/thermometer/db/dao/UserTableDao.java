@@ -50,7 +50,6 @@ public class UserTableDao {
 		 cv.put("userName",user.getUserName());
 		 cv.put("deviceId",user.getDeviceId());
 		 cv.put("gander",user.getGander());
-		 long index=db.insert("userTable",null, cv);
-		return index;
+		return db.insert("userTable",null, cv);
 	}
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-/** Jobs 14 to 18 of a logged-in user against the soscloud stand-in. */
+/** A logged-in user against the soscloud stand-in: readings and measuring status, own data, finding a user, online history, devices. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountDataTest {
 
@@ -57,7 +58,7 @@ public class AccountDataTest {
 	}
 
 	static SharedPreferences me() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("UserLoginMsg", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE);
 	}
 
 	/** What the server holds for the logged-in user, asked through the app's web client with its token. */

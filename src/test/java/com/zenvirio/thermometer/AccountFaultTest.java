@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The checks and error paths the account jobs rest on. */
+/** The input checks and error paths of the account screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFaultTest {
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.view.View;
 
 import com.alravia.push.SPTcpClient;
@@ -30,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11, 12, 13 and 19 against the soscloud stand-in: register, log in, log out, settings. */
+/** Register, log in, log out and settings against the soscloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -66,7 +67,7 @@ public class AccountTest {
 		new Instrumentation().callActivityOnNewIntent(main, shadowOf(reg).getNextStartedActivity());
 		assertEquals("lily", text(main, R.id.user_name));
 		assertEquals("注销", text(main, R.id.btn_login_register));
-		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("UserLoginMsg", 0).contains("pwd"));
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("UserLoginMsg", Context.MODE_PRIVATE).contains("pwd"));
 		Host.ended(RegisterActivity.class);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -47,7 +48,7 @@ public class HelpTest {
 		main = helpTab(Host.launch(true));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		main.findViewById(R.id.layout_reset).performClick();
-		assertEquals(1, main.getSharedPreferences("login", 0).getInt("firststart", 0));
+		assertEquals(1, main.getSharedPreferences("login", Context.MODE_PRIVATE).getInt("firststart", 0));
 		Host.next(main, ResetActivity.class);
 	}
 

@@ -91,31 +91,17 @@ public class ThermometerTest {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 	}
 
-	private static Object get(Object o, String name) throws Exception {
-		for (Class<?> c = o.getClass();; c = c.getSuperclass()) {
-			try {
-				java.lang.reflect.Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {
-				if (c.getSuperclass() == null) {
-					throw e;
-				}
-			}
-		}
-	}
-
 	private Fragment page(int i) {
 		return main.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(i);
 	}
 
 	/** Reading (tenths) shown by the pipe of the current-measure page. */
 	private int pipe() throws Exception {
-		return Math.round(10 * (Float) get(get(page(0), "pipeView"), "curTemp"));
+		return Math.round(10 * (Float) ReflectionHelpers.getField(ReflectionHelpers.getField(page(0), "pipeView"), "curTemp"));
 	}
 
 	private int graphPoints() throws Exception {
-		return ((List<?>) get(ThermometerTendFragment.lineView, "listPoint")).size();
+		return ((List<?>) ReflectionHelpers.getField(ThermometerTendFragment.lineView, "listPoint")).size();
 	}
 
 	private int ball() {
@@ -174,7 +160,7 @@ public class ThermometerTest {
 		idle(2);
 		assertEquals(380, pipe());
 		assertEquals(points + 2, graphPoints());
-		List<?> graph = (List<?>) get(ThermometerTendFragment.lineView, "listPoint");
+		List<?> graph = (List<?>) ReflectionHelpers.getField(ThermometerTendFragment.lineView, "listPoint");
 		assertEquals(ThermometerTendFragment.lineView.tempToY(38.0f), ((java.util.Map<?, ?>) graph.get(graph.size() - 1)).get("Ypos"));
 
 		main.findViewById(R.id.btn_connect).performClick();
@@ -195,7 +181,7 @@ public class ThermometerTest {
 		assertFalse(MainActivity.bluetoothBleService.isConnected());
 		int points = graphPoints();
 		Thermometer.temp = 391;
-		Host.until(() -> (Integer) get(page(0), "currentTemp") == 391);
+		Host.until(() -> (Integer) ReflectionHelpers.getField(page(0), "currentTemp") == 391);
 		idle(1);
 		assertEquals(391, pipe());
 		assertTrue(graphPoints() > points);
@@ -219,7 +205,7 @@ public class ThermometerTest {
 	public void highTemperatureAlarm() throws Exception {
 		connect();
 		HighTempFragment tab = highTab();
-		View bar = (View) get(tab, "seekBar");
+		View bar = (View) ReflectionHelpers.getField(tab, "seekBar");
 		float r = 12 * bar.getResources().getDisplayMetrics().density, w = bar.getWidth() - 2 * r, y = bar.getHeight() / 2f;
 		touch(bar, new float[][] { { MotionEvent.ACTION_DOWN, r + w * 33 / 60, y }, { MotionEvent.ACTION_UP, r + w * 20 / 60, y } });
 		assertEquals("高温报警:38.0℃", ((TextView) main.findViewById(R.id.txt_high_temp)).getText().toString());
@@ -234,24 +220,24 @@ public class ThermometerTest {
 		assertEquals("咚咚", ((TextView) main.findViewById(R.id.edit_high_alarm)).getText().toString());
 		View sw = main.findViewById(R.id.switch_button2);
 		Host.drag(sw, 5, 5, sw.getWidth() / 10f, 0); // a little, or the wrong way: it stays off
-		assertFalse((Boolean) get(tab, "isHSwitchOn"));
+		assertFalse((Boolean) ReflectionHelpers.getField(tab, "isHSwitchOn"));
 		Host.drag(sw, 30, 5, -sw.getWidth() / 3f, 0);
-		assertFalse((Boolean) get(tab, "isHSwitchOn"));
+		assertFalse((Boolean) ReflectionHelpers.getField(tab, "isHSwitchOn"));
 		main.findViewById(R.id.switch_button2).performClick();
 
-		Object once = get(tab, "soundPoolHigh");
+		Object once = ReflectionHelpers.getField(tab, "soundPoolHigh");
 		reading(385);
 		assertEquals(main.getString(R.string.hint5), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		warning.onBackPressed();
 		assertTrue(warning.isShowing()); // the back key leaves the warning up, for its buttons to close
-		Host.until(() -> get(tab, "soundPoolHigh") != once);
-		SoundPool alarm = (SoundPool) get(tab, "soundPoolHigh");
+		Host.until(() -> ReflectionHelpers.getField(tab, "soundPoolHigh") != once);
+		SoundPool alarm = (SoundPool) ReflectionHelpers.getField(tab, "soundPoolHigh");
 		shadowOf(alarm).notifyResourceLoaded(R.raw.alarm_music3, true);
 		assertTrue(shadowOf(alarm).wasResourcePlayed(R.raw.alarm_music3));
 
 		main.findViewById(R.id.switch_button2).performClick();
-		assertFalse((Boolean) get(tab, "isHPlaying"));
+		assertFalse((Boolean) ReflectionHelpers.getField(tab, "isHPlaying"));
 		assertEquals(0, main.getSharedPreferences("switch_status", Context.MODE_PRIVATE).getInt("switchButtonH", 1));
 		Thermometer.drop();
 		idle(5);
@@ -261,7 +247,7 @@ public class ThermometerTest {
 	}
 
 	private static boolean playing(Object tab, String which) throws Exception {
-		return (Boolean) get(tab, "is" + which + "Playing");
+		return (Boolean) ReflectionHelpers.getField(tab, "is" + which + "Playing");
 	}
 
 	/** Waits for the alarm's sound thread. */
@@ -306,8 +292,8 @@ public class ThermometerTest {
 	 * no-data count has passed seconds, then lets the main thread act. */
 	private void silent(int seconds) throws Exception {
 		Fragment page = page(0);
-		while ((Integer) get(page, "count3") <= seconds) {
-			if ((Integer) get(page, "count3") < seconds) {
+		while ((Integer) ReflectionHelpers.getField(page, "count3") <= seconds) {
+			if ((Integer) ReflectionHelpers.getField(page, "count3") < seconds) {
 				ReflectionHelpers.setField(page, "count3", seconds);
 			}
 			Thread.sleep(100);
